@@ -147,7 +147,7 @@ public class ChatterActivity extends BaseListActivity {
             	imageId = R.drawable.icon_facebook;
             } else if (chatterMessage.getType().equals("lists:profile-updates")) {
             	imageId = R.drawable.icon_profile;	
-            } else if (chatterMessage.getType().equals("lists:profile-updates")) {
+            } else if (chatterMessage.getType().equals("lists:imports")) {
             	imageId = R.drawable.icon_addressbook;	
             } else if (chatterMessage.getType().equals("campaigns:forward-to-friend")) {
             	imageId = R.drawable.icon_forward;	

@@ -1,0 +1,130 @@
+package com.meltetec.api;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.flurry.android.FlurryAgent;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.meltetec.util.Util;
+
+import org.apache.http.Header;
+import org.apache.http.message.BasicHeader;
+import org.json.JSONObject;
+
+/**
+ * Signs in with username and password through the OAuth2 code flow: the sign-in page in a
+ * WebView, its redirect caught here, the code exchanged for a token, the token's datacenter read
+ * from the metadata. The API key is "<token>-<dc>"; the screen closes once that account is
+ * current. Needs the "client_id" and "client_secret" extras.
+ */
+public class OAuthActivity extends Activity {
+
+	/** Never really loaded: the WebViewClient recognises it by prefix. */
+	public static final String REDIRECT_URI = "meltetec://oauth-complete";
+
+	/** The system property meltetec.signin.url replaces it (runs here point it at this machine). */
+	final String signinUrl = System.getProperty("meltetec.signin.url", "https://login.mailchimp.com/oauth2");
+
+	final AsyncHttpClient client = new AsyncHttpClient();
+
+	String clientId;
+	String clientSecret;
+
+	/** The new account's key, set once the flow has produced it. */
+	String apiKey = null;
+
+	/** Held in a field because SharedPreferences keeps its listeners only weakly. */
+	final SharedPreferences.OnSharedPreferenceChangeListener prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+			if(apiKey != null && apiKey.equals(Util.getStringPref(Util.ACCOUNTS_CURRENT_API_KEY_PREFS_KEY))) {
+				finish();
+			}
+		}
+	};
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		clientId = getIntent().getStringExtra("client_id");
+		clientSecret = getIntent().getStringExtra("client_secret");
+		Util.getSharedPreferences().registerOnSharedPreferenceChangeListener(prefListener);
+
+		WebView webView = new WebView(this);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if(!url.startsWith(REDIRECT_URI)) {
+					return false;
+				}
+				// The redirect carries either the code or an error such as access_denied.
+				String code = Uri.parse(url).getQueryParameter("code");
+				if(code == null) {
+					Util.showAlert(OAuthActivity.this, "Sign In Failed", "Access was not granted.");
+				} else {
+					exchangeCode(code);
+				}
+				return true;
+			}
+		});
+		setContentView(webView);
+
+		webView.loadUrl(signinUrl + "/authorize?response_type=code&client_id=" + Uri.encode(clientId)
+				+ "&redirect_uri=" + Uri.encode(REDIRECT_URI));
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		Util.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(prefListener);
+	}
+
+	private void exchangeCode(String code) {
+		RequestParams params = new RequestParams();
+		params.put("grant_type", "authorization_code");
+		params.put("client_id", clientId);
+		params.put("client_secret", clientSecret);
+		params.put("redirect_uri", REDIRECT_URI);
+		params.put("code", code);
+
+		client.post(signinUrl + "/token", params, new JsonHttpResponseHandler() {
+			@Override
+			public void onSuccess(JSONObject response) {
+				final String token = response.optString("access_token");
+				if(token.length() == 0) {
+					signInFailed();
+					return;
+				}
+				Header[] headers = { new BasicHeader("Authorization", "OAuth " + token) };
+				client.get(OAuthActivity.this, signinUrl + "/metadata", headers, null, new JsonHttpResponseHandler() {
+					@Override
+					public void onSuccess(JSONObject metadata) {
+						FlurryAgent.logEvent("logged_in_with_oauth");
+						apiKey = token + "-" + metadata.optString("dc");
+						Util.authSucceededWithApiKey(apiKey);
+					}
+
+					@Override
+					public void onFailure(Throwable e) {
+						signInFailed();
+					}
+				});
+			}
+
+			@Override
+			public void onFailure(Throwable e) {
+				signInFailed();
+			}
+		});
+	}
+
+	private void signInFailed() {
+		Util.showAlert(this, "Sign In Failed", "Unable to sign in right now.");
+	}
+}
