@@ -72,14 +72,4 @@ public class LoginActivity extends Activity {
 		}
 		return super.onOptionsItemSelected(item);
 	}
-
-	public void onStart() {
-		super.onStart();
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
-	}
-
-	public void onStop() {
-		super.onStop();
-		FlurryAgent.onEndSession(this);
-	}
 }

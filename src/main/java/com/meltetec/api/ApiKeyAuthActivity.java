@@ -1,7 +1,5 @@
 package com.meltetec.api;
 
-import android.app.Activity;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -17,25 +15,12 @@ import org.json.JSONObject;
  * Signs in with an API key. The key is checked with the API first; an accepted key is stored as
  * the current account, and the screen closes once it is current.
  */
-public class ApiKeyAuthActivity extends Activity {
-
-	/** The accepted key, set once the API has accepted it. */
-	String apiKey = null;
-
-	/** Held in a field because SharedPreferences keeps its listeners only weakly. */
-	final SharedPreferences.OnSharedPreferenceChangeListener prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
-		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-			if(apiKey != null && apiKey.equals(Util.getStringPref(Util.ACCOUNTS_CURRENT_API_KEY_PREFS_KEY))) {
-				finish();
-			}
-		}
-	};
+public class ApiKeyAuthActivity extends SignInActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.apikey_login);
-		Util.getSharedPreferences().registerOnSharedPreferenceChangeListener(prefListener);
 
 		findViewById(R.id.connect_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -54,8 +39,7 @@ public class ApiKeyAuthActivity extends Activity {
 							return;
 						}
 						FlurryAgent.logEvent("logged_in_with_apikey");
-						apiKey = key;
-						Util.authSucceededWithApiKey(key);
+						signedIn(key);
 					}
 
 					@Override
@@ -65,11 +49,5 @@ public class ApiKeyAuthActivity extends Activity {
 				});
 			}
 		});
-	}
-
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		Util.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(prefListener);
 	}
 }

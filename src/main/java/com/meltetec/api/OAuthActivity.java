@@ -1,7 +1,5 @@
 package com.meltetec.api;
 
-import android.app.Activity;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -23,7 +21,7 @@ import org.json.JSONObject;
  * from the metadata. The API key is "<token>-<dc>"; the screen closes once that account is
  * current. Needs the "client_id" and "client_secret" extras.
  */
-public class OAuthActivity extends Activity {
+public class OAuthActivity extends SignInActivity {
 
 	/** Never really loaded: the WebViewClient recognises it by prefix. */
 	public static final String REDIRECT_URI = "meltetec://oauth-complete";
@@ -36,24 +34,11 @@ public class OAuthActivity extends Activity {
 	String clientId;
 	String clientSecret;
 
-	/** The new account's key, set once the flow has produced it. */
-	String apiKey = null;
-
-	/** Held in a field because SharedPreferences keeps its listeners only weakly. */
-	final SharedPreferences.OnSharedPreferenceChangeListener prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
-		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-			if(apiKey != null && apiKey.equals(Util.getStringPref(Util.ACCOUNTS_CURRENT_API_KEY_PREFS_KEY))) {
-				finish();
-			}
-		}
-	};
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		clientId = getIntent().getStringExtra("client_id");
 		clientSecret = getIntent().getStringExtra("client_secret");
-		Util.getSharedPreferences().registerOnSharedPreferenceChangeListener(prefListener);
 
 		WebView webView = new WebView(this);
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -79,12 +64,6 @@ public class OAuthActivity extends Activity {
 				+ "&redirect_uri=" + Uri.encode(REDIRECT_URI));
 	}
 
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		Util.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(prefListener);
-	}
-
 	private void exchangeCode(String code) {
 		RequestParams params = new RequestParams();
 		params.put("grant_type", "authorization_code");
@@ -106,8 +85,7 @@ public class OAuthActivity extends Activity {
 					@Override
 					public void onSuccess(JSONObject metadata) {
 						FlurryAgent.logEvent("logged_in_with_oauth");
-						apiKey = token + "-" + metadata.optString("dc");
-						Util.authSucceededWithApiKey(apiKey);
+						signedIn(token + "-" + metadata.optString("dc"));
 					}
 
 					@Override

@@ -31,7 +31,8 @@ public class RemoteImageLoader {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+					// "|" is not allowed in a URL as sent; the chart addresses use it between labels.
+					HttpURLConnection connection = (HttpURLConnection) new URL(url.replace("|", "%7C")).openConnection();
 					InputStream in = connection.getInputStream();
 					final Bitmap bitmap = BitmapFactory.decodeStream(in);
 					in.close();
