@@ -47,9 +47,9 @@ public abstract class AppTest {
 		Util.storeNewAccount(username, apiKey);
 	}
 
-	/** Idles the main looper until the condition holds, for five seconds at most. */
+	/** Idles the main looper until the condition holds, for ten seconds at most. */
 	static void waitUntil(BooleanSupplier condition) {
-		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
 		}

@@ -6,7 +6,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.flurry.android.FlurryAgent;
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.meltetec.util.Util;
@@ -28,8 +27,6 @@ public class OAuthActivity extends SignInActivity {
 
 	/** The system property meltetec.signin.url replaces it (runs here point it at this machine). */
 	final String signinUrl = System.getProperty("meltetec.signin.url", "https://login.mailchimp.com/oauth2");
-
-	final AsyncHttpClient client = new AsyncHttpClient();
 
 	String clientId;
 	String clientSecret;
@@ -72,7 +69,7 @@ public class OAuthActivity extends SignInActivity {
 		params.put("redirect_uri", REDIRECT_URI);
 		params.put("code", code);
 
-		client.post(signinUrl + "/token", params, new JsonHttpResponseHandler() {
+		ChimpBot.client.post(signinUrl + "/token", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				final String token = response.optString("access_token");
@@ -81,7 +78,7 @@ public class OAuthActivity extends SignInActivity {
 					return;
 				}
 				Header[] headers = { new BasicHeader("Authorization", "OAuth " + token) };
-				client.get(OAuthActivity.this, signinUrl + "/metadata", headers, null, new JsonHttpResponseHandler() {
+				ChimpBot.client.get(OAuthActivity.this, signinUrl + "/metadata", headers, null, new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(JSONObject metadata) {
 						FlurryAgent.logEvent("logged_in_with_oauth");
