@@ -43,10 +43,6 @@ public class ListsTest extends AppTest {
 		return a.getListAdapter().getView(i, null, a.getListView());
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	/** The drawable resources of the five stars in a view. */
 	static String stars(View v) {
 		String s = "";

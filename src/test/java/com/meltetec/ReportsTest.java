@@ -27,10 +27,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ReportsTest extends AppTest {
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	/** The given fields of every row, once the answer has arrived, each followed by '|'. */
 	static String rows(ListActivity a, int... ids) {
 		ListView l = a.getListView();
