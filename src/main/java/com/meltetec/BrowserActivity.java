@@ -45,11 +45,6 @@ public class BrowserActivity extends BaseActivity {
 		        }
 		      }
 		    });
-          webView.setWebViewClient(new WebViewClient() {
-                   public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                	   Toast.makeText(activity, "Trouble loading URL: " + description, Toast.LENGTH_SHORT).show();
-                   }
-              });
 		
 		MCWebViewClient webViewClient = new MCWebViewClient();
 		webView.setWebViewClient(webViewClient);
@@ -75,6 +70,10 @@ public class BrowserActivity extends BaseActivity {
 
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
         	activity.setTitle(url); 
+        }
+
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        	Toast.makeText(activity, "Trouble loading URL: " + description, Toast.LENGTH_SHORT).show();
         }
 
    }

@@ -59,7 +59,10 @@ public class ListMembersActivity extends BaseListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.lists_list);
 
-		list = (MailingList)getIntent().getExtras().get("list");
+		// A search intent carries no list: the search screen leaves the shared one as it is.
+		if (!Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
+			list = (MailingList)getIntent().getExtras().get("list");
+		}
 
 		// init footer
 		LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);

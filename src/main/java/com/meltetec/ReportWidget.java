@@ -62,6 +62,7 @@ public class ReportWidget extends AppWidgetProvider {
     	}
 
     	 private void update() {
+    	     widgetCampaign = null;
     	     resetView();
     	     final String apiKey = Util.getStringPref("current_api_key_key");
              if (apiKey != null) {
@@ -121,8 +122,6 @@ public class ReportWidget extends AppWidgetProvider {
                               }
                           }
                           // This also runs when the response holds an "error" object.
-                          // widgetCampaign is a field, so a value set by an earlier start makes
-                          // this check pass.
                           if (widgetCampaign == null) {
                         	  showError("No campaigns");
                           }
@@ -138,7 +137,8 @@ public class ReportWidget extends AppWidgetProvider {
     	 }
     	 
     	 /**
-    	  * The message and the stats layout are shown one at a time, so an error hides the stats.
+    	  * The message and the stats layout are shown one at a time, so an error hides the stats
+    	  * and the campaign title above them.
     	  */
     	 final void showError(String message) {
              views.setViewVisibility(R.id.message, View.VISIBLE);

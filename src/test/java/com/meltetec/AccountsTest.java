@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AccountsTest extends AppTest {
-	// Guards the list: checkmark on the current account only; a tap makes the tapped one current and closes.
+	// Guards the list: checkmark on the current account only; a tap makes the tapped one current, closes, and Rewards shows its figures.
 	@Test
 	public void tapSwitchesAccount() {
 		signIn(BOB, BOB_KEY);
@@ -41,6 +41,8 @@ public class AccountsTest extends AppTest {
 		assertTrue(accounts.isFinishing());
 		assertEquals(BOB, current()[0]);
 		assertEquals(BOB_KEY, current()[1]);
+		waitUntil(() -> Util.currentAccountDetails != null);
+		assertEquals("$30", text(start(RewardsActivity.class, new Intent()), R.id.available_credits));
 	}
 
 	// Guards log out by long press: another account takes over; the last one closes the main screen and opens login.
@@ -56,6 +58,8 @@ public class AccountsTest extends AppTest {
 		logOut(accounts, 1);
 		assertFalse(accounts.isFinishing());
 		assertEquals(ANN_KEY, current()[1]);
+		waitUntil(() -> Util.currentAccountDetails != null);
+		assertEquals(ANN, Util.currentAccountDetails.optString("username"));
 		assertEquals(1, accounts.getListView().getAdapter().getCount());
 
 		logOut(accounts, 0);
@@ -98,6 +102,7 @@ public class AccountsTest extends AppTest {
 		Util.deleteAccount("CAROLWU");
 		assertEquals("[annlee, bobshop]", usernames());
 		assertEquals(ANN_KEY, current()[1]);
+		waitUntil(() -> Util.currentAccountDetails != null);
 		Util.deleteAccount(BOB);
 		assertEquals(ANN, current()[0]);
 		Util.deleteAccount(ANN);

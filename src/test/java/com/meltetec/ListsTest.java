@@ -160,7 +160,7 @@ public class ListsTest extends AppTest {
 		assertEquals("http://eepurl.example/5e1a2b3c4d", clip.getPrimaryClip().getItemAt(0).getText().toString());
 	}
 
-	// Job 13: pages of 250 with load more, search among the loaded members, recent-subscribers mode.
+	// Job 13: pages of 250, search among the loaded members, then load more, recent-subscribers mode.
 	@Test
 	public void membersPagesSearchAndRecent() {
 		ListDetailActivity d = detail(1);
@@ -168,9 +168,6 @@ public class ListsTest extends AppTest {
 		waitUntil(() -> count(m) == 250);
 		assertEquals(View.VISIBLE, m.findViewById(R.id.load_items_button).getVisibility());
 		assertEquals("reader1@example.net", text(row(m, 0), R.id.item_label));
-		m.findViewById(R.id.load_items_button).performClick();
-		waitUntil(() -> count(m) == 267);
-		assertEquals("267 Members Loaded", text(m, R.id.load_more_status));
 
 		ListMembersActivity s = start(ListMembersActivity.class, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "r100@"));
 		assertEquals("Search Results", s.getTitle().toString());
@@ -179,6 +176,12 @@ public class ListsTest extends AppTest {
 		Intent i = nextStarted(s);
 		assertEquals(MemberDetailActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("reader100@example.net", ((ListMember) i.getSerializableExtra("member")).getEmail());
+		s.finish();
+
+		// load more after the search, on the earlier screen
+		m.findViewById(R.id.load_items_button).performClick();
+		waitUntil(() -> count(m) == 267);
+		assertEquals("267 Members Loaded", text(m, R.id.load_more_status));
 
 		// 267 members: page size 30 (267 % 30 >= 25), page 8, the last 27 subscribers
 		ListMembersActivity r = open(d, R.id.recent_button, ListMembersActivity.class);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -154,7 +153,6 @@ public class ReportsTest extends AppTest {
 		signIn(ANN, ANN_KEY);
 		server.stop();
 		start(ReportsActivity.class, new Intent());
-		waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		assertEquals("Unable to reach MailChimp right now.", alertMessage());
 		assertEquals("Network Trouble", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
 	}

@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,8 +31,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ScreensTest extends AppTest {
 	// Guards the passcode settings: the code is set in its dialog, which enables the lock switch.
@@ -141,7 +144,7 @@ public class ScreensTest extends AppTest {
 		assertEquals("help@examplemail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 	}
 
-	// Guards the browser: loads the given page, follows links in place, back walks the history and then closes.
+	// Guards the browser: loads the given page, follows links in place, back walks the history and then closes; a failed load shows a toast.
 	@Test
 	public void browserLoadsAndGoesBack() {
 		String first = "http://www.examplemail.example/a", second = "http://www.examplemail.example/b";
@@ -158,39 +161,46 @@ public class ScreensTest extends AppTest {
 		assertFalse(browser.isFinishing());
 		browser.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertTrue(browser.isFinishing());
+		shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", second);
+		assertEquals("Trouble loading URL: net::ERR_NAME_NOT_RESOLVED", ShadowToast.getTextOfLatestToast());
 	}
 
-	// Guards the widget: newest sent campaign with opens, unopened, clicks; the messages for no account, no campaigns, no network.
-	// Guards the widget: newest sent campaign with opens, unopened, clicks; the messages for no account, no campaigns, no network.
+	// Guards the widget: newest sent campaign with opens, unopened, clicks; the messages for no campaigns, no network, no account.
+	// One running service updates the same widget view each time, and each state shows only its own text.
 	@Test
 	public void widgetShowsNewestCampaign() {
 		widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
 		widgetId = widgets.createWidget(ReportWidget.class, R.layout.widget_layout);
 		assertEquals(ReportWidget.UpdateService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-		update(R.id.message_text, "Please log in");
-		assertEquals(View.GONE, widgets.getViewFor(widgetId).findViewById(R.id.stat_layout).getVisibility());
+		service = Robolectric.buildService(ReportWidget.UpdateService.class).create();
 
 		signIn(ANN, ANN_KEY);
-		update(R.id.clicks, "3");
-		assertEquals("June Newsletter 8 1", widget(R.id.campaign_name) + " " + widget(R.id.opens) + " " + widget(R.id.unopened));
-		assertEquals(View.GONE, widgets.getViewFor(widgetId).findViewById(R.id.message).getVisibility());
+		update("June Newsletter 8 Opens 1 Unopened 3 Clicks ");
 		signIn("carolwu", "1a2b3c4d5e6f7a8b9c0d1e2f3a4b5c6d-us5");
-		update(R.id.message_text, "No campaigns");
+		update("No campaigns ");
 		server.stop();
-		update(R.id.message_text, "Network trouble");
+		update("Network trouble ");
+		Util.clearCurrentAccount();
+		update("Please log in ");
 	}
 
 	ShadowAppWidgetManager widgets;
 	int widgetId;
+	ServiceController<ReportWidget.UpdateService> service;
 
-	/** Runs the widget's update service and waits until the given view of the widget shows the text. */
-	void update(int view, String expected) {
-		Robolectric.buildService(ReportWidget.UpdateService.class).create().startCommand(0, 1);
-		waitUntil(() -> expected.equals(widget(view)));
+	/** Starts the widget's update service again and waits until the widget shows just the given texts. */
+	void update(String expected) {
+		service.startCommand(0, 1);
+		waitUntil(() -> expected.equals(shown(widgets.getViewFor(widgetId))));
 	}
 
-	String widget(int view) {
-		return ((TextView) widgets.getViewFor(widgetId).findViewById(view)).getText().toString();
+	/** The texts of the visible text views, in layout order, each followed by a space. */
+	static String shown(View view) {
+		if (view.getVisibility() != View.VISIBLE) return "";
+		if (view instanceof TextView) return ((TextView) view).getText() + " ";
+		String texts = "";
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) texts += shown(((ViewGroup) view).getChildAt(i));
+		return texts;
 	}
 
 	static boolean unlock(EnterPasscodeActivity enter, String code) {

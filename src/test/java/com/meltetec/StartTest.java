@@ -57,7 +57,7 @@ public class StartTest extends AppTest {
 		}
 	}
 
-	// Guards API key sign-in from the login menu: the account is stored and current, and the login screen then opens the main one.
+	// Guards API key sign-in from the login menu: the account is stored and current with its details, and the login screen then opens the main one.
 	@Test
 	public void apiKeySignInOpensMainScreen() {
 		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
@@ -71,8 +71,23 @@ public class StartTest extends AppTest {
 		waitUntil(auth::isFinishing);
 		assertEquals(ANN, Util.getStringPref(Util.ACCOUNTS_CURRENT_USERNAME_PREFS_KEY));
 		assertEquals(ANN_KEY, Util.getStringPref(Util.ACCOUNTS_CURRENT_API_KEY_PREFS_KEY));
+		assertEquals(ANN, Util.currentAccountDetails.optString("username"));
 		login.pause().resume();
 		assertEquals(MainActivity.class.getName(), nextStarted(login.get()).getComponent().getClassName());
+	}
+
+	// Guards re-adding a stored account: the sign-in screen closes; the accounts, the current one and its details stay.
+	@Test
+	public void storedAccountSignInChangesNothing() {
+		signIn(ANN, ANN_KEY);
+		signIn(BOB, BOB_KEY);
+		ApiKeyAuthActivity auth = start(ApiKeyAuthActivity.class, new Intent());
+		((EditText) auth.findViewById(R.id.apikey)).setText(ANN_KEY);
+		auth.findViewById(R.id.connect_button).performClick();
+		waitUntil(auth::isFinishing);
+		assertEquals("[annlee, bobshop]", AccountsTest.usernames());
+		assertEquals(BOB, Util.getStringPref(Util.ACCOUNTS_CURRENT_USERNAME_PREFS_KEY));
+		assertNull(Util.currentAccountDetails);
 	}
 
 	// Guards the refusal of an empty or unknown key: alert, nothing stored.

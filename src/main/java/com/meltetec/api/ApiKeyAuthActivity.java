@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Signs in with an API key. The key is checked with the API first; an accepted key is stored as
- * the current account, and the screen closes once it is current.
+ * the current account, and the screen closes once it is stored.
  */
 public class ApiKeyAuthActivity extends SignInActivity {
 

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 
 /**
@@ -29,13 +30,15 @@ public class ChimpBot {
 	/**
 	 * loopj 1.4.4 holds a response handler only weakly once its request has run, so an answer could
 	 * be lost before the main looper delivers it. Each request's task keeps its handler and hands it
-	 * on to a message that the main looper takes after the answer's. OAuthActivity shares it.
+	 * on to a message that the main looper takes after the answer's. Each request also runs in a
+	 * context of its own: loopj shares one among all, so concurrent requests could take each
+	 * other's connection. OAuthActivity shares it.
 	 */
 	static final AsyncHttpClient client = new AsyncHttpClient() {
 		@Override
 		protected RequestHandle sendRequest(DefaultHttpClient httpClient, HttpContext httpContext, HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface handler, Context context) {
 			sending.set(handler);
-			return super.sendRequest(httpClient, httpContext, uriRequest, contentType, handler, context);
+			return super.sendRequest(httpClient, new BasicHttpContext(httpContext), uriRequest, contentType, handler, context);
 		}
 	};
 	private static final ThreadLocal<ResponseHandlerInterface> sending = new ThreadLocal<ResponseHandlerInterface>();

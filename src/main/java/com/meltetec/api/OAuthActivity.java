@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Signs in with username and password through the OAuth2 code flow: the sign-in page in a
  * WebView, its redirect caught here, the code exchanged for a token, the token's datacenter read
  * from the metadata. The API key is "<token>-<dc>"; the screen closes once that account is
- * current. Needs the "client_id" and "client_secret" extras.
+ * stored. Needs the "client_id" and "client_secret" extras.
  */
 public class OAuthActivity extends SignInActivity {
 

@@ -145,8 +145,8 @@ public class Util {
 
 			String currentUsername = getStringPref(ACCOUNTS_CURRENT_USERNAME_PREFS_KEY);
 			// If the deleted account was the current one, the first remaining entry becomes
-			// current, or the current account is cleared when none remain. Filtering keeps the
-			// stored order, so that entry is the alphabetically first.
+			// current and its details are fetched, or the current account is cleared when none
+			// remain. Filtering keeps the stored order, so that entry is the alphabetically first.
 			if (username.equalsIgnoreCase(currentUsername)) {
 				// We're deleting the "current" account, change to the first account if there is one
 				JSONObject newAccount = null;
@@ -156,6 +156,7 @@ public class Util {
 
 				if (newAccount != null) {
 					setCurrentAccount(newAccount.optString(USERNAME_PREFS_KEY), newAccount.optString(API_KEY_PREFS_KEY));
+					getAccountInfo(newAccount.optString(API_KEY_PREFS_KEY));
 				} else {
 					clearCurrentAccount();
 				}
@@ -250,25 +251,38 @@ public class Util {
 	}
 
 	
-	public static void authSucceededWithApiKey(final String apiKey) {
-		getAccountInfo(apiKey);
+	/**
+	 * The sign-in screen closes once the key's account is stored, or found already stored.
+	 */
+	public static void authSucceededWithApiKey(final String apiKey, final Activity signInScreen) {
+		getAccountInfo(apiKey, signInScreen);
 	}
 	
 	public static void getAccountInfo(final String apiKey) {
+		getAccountInfo(apiKey, null);
+	}
+
+	private static void getAccountInfo(final String apiKey, final Activity signInScreen) {
 		final ChimpBot cb = new ChimpBot(apiKey);
 
 		cb.call("getAccountDetails", null, new JsonHttpResponseHandler() {	        
-			// The response arrives asynchronously. Its "username" keys the stored account. On
-			// failure it is only logged, and no account is stored or made current.
+			// The response arrives asynchronously. Its "username" keys the stored account, and its
+			// details are kept only while that account is current. On failure it is only logged,
+			// and no account is stored or made current.
 			@Override
 			public void onSuccess(JSONObject response){
 				Log.d("MailChimp", "RESPONSE IS: " + response);
-				currentAccountDetails = response;
 
-				String username = currentAccountDetails.optString("username");
+				String username = response.optString("username");
 
 				// Store the new account as one of the logged in accounts
 				storeNewAccount(username, apiKey);
+				if (username.equalsIgnoreCase(getStringPref(ACCOUNTS_CURRENT_USERNAME_PREFS_KEY))) {
+					currentAccountDetails = response;
+				}
+				if (signInScreen != null) {
+					signInScreen.finish();
+				}
 			}
 
 			@Override
