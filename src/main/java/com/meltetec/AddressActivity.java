@@ -26,7 +26,7 @@ public class AddressActivity extends BaseActivity {
 	 */
 	public static final List<String> COUNTRY_NAMES = Arrays.asList(new String[] { "Albania", "Andorra", "Anguilla", "Argentina", "Australia", "Austria", "Bahamas", "Bangladesh", "Barbados", "Belarus", "Belgium", "Bermuda", "Bosnia and Herzegovina", "Botswana", "Brazil", "Bulgaria", "Canada", "Cayman Islands", "Chile", "China", "Colombia", "Costa Rica", "Croatia", "Cyprus", "Czech Republic", "Denmark", "Dominican Republic", "Ecuador", "Egypt", "El Salvador", "Estonia", "Faroe Islands", "Fiji", "Finland", "France", "Germany", "Ghana", "Gibraltar", "Greece", "Greenland", "Grenada", "Guatemala", "Guernsey", "Honduras", "Hong Kong", "Hungary", "Iceland", "India", "Indonesia", "Ireland", "Israel", "Italy", "Jamaica", "Japan", "Kenya", "Kuwait", "Latvia", "Lebanon", "Liechtenstein", "Lithuania", "Luxembourg", "Macedonia", "Malaysia", "Maldives", "Malta", "Mauritius", "Mexico", "Monaco", "Morocco", "Netherlands", "Netherlands Antilles", "New Zealand", "Nicaragua", "North Korea", "Norway", "Oman", "Pakistan", "Panama", "Papua New Guinea", "Peru", "Philippines", "Poland", "Portugal", "Republic of Moldova", "Romania", "Russia", "Saint Kitts and Nevis", "Saint Lucia", "San Marino", "Saudi Arabia", "Serbia", "Singapore", "Slovakia", "Slovenia", "South Africa", "South Korea", "South Korea", "Spain", "Sweden", "Switzerland","Taiwan", "Thailand", "Trinidad and Tobago", "Turkey", "Ukraine", "United Arab Emirates", "United Kingdom", "Uruguay", "USA", "Vatican City State (Holy See)", "Venezuela", "Vietnam", "Zimbabwe"});
 	
-	public static final List<String> COUNTRY_CODES = Arrays.asList(new String[] { "AL", "AD", "AI", "AR", "AU", "AT", "BS", "BD", "BB", "BY", "BE", "BM", "BA", "BW", "BR", "BG", "CA", "KY", "CL", "CN", "CO", "CR", "HR", "CY", "CZ", "DK", "DO", "EC", "EG", "SV", "EE", "FO", "FJ", "FI", "FR", "DE", "GH", "GI", "GR", "GL", "GD", "GT", "GG", "HN", "HK", "HU", "IS", "IN", "ID", "IE", "IL", "IT", "JM", "JP", "KE", "KW", "LV", "LB", "LI", "LT", "LU", "MK", "MY", "MV", "MT", "MU", "MX", "MC", "MA", "NL", "AN", "NZ", "NI", "NK", "NO", "OM", "PK", "PA", "PG", "PE", "PH", "PL", "PT", "MD", "RO", "RU", "KN", "LC", "SM", "SA", "CS", "SG", "SK", "SI", "ZA", "KR", "KR", "ES", "SE", "CH", "TW", "TH", "TT", "TR", "UA", "AE", "GB", "UY", "US", "VA", "VE", "VN", "ZW" });
+	public static final List<String> COUNTRY_CODES = Arrays.asList(new String[] { "AL", "AD", "AI", "AR", "AU", "AT", "BS", "BD", "BB", "BY", "BE", "BM", "BA", "BW", "BR", "BG", "CA", "KY", "CL", "CN", "CO", "CR", "HR", "CY", "CZ", "DK", "DO", "EC", "EG", "SV", "EE", "FO", "FJ", "FI", "FR", "DE", "GH", "GI", "GR", "GL", "GD", "GT", "GG", "HN", "HK", "HU", "IS", "IN", "ID", "IE", "IL", "IT", "JM", "JP", "KE", "KW", "LV", "LB", "LI", "LT", "LU", "MK", "MY", "MV", "MT", "MU", "MX", "MC", "MA", "NL", "AN", "NZ", "NI", "KP", "NO", "OM", "PK", "PA", "PG", "PE", "PH", "PL", "PT", "MD", "RO", "RU", "KN", "LC", "SM", "SA", "CS", "SG", "SK", "SI", "ZA", "KR", "KR", "ES", "SE", "CH", "TW", "TH", "TT", "TR", "UA", "AE", "GB", "UY", "US", "VA", "VE", "VN", "ZW" });
 	
 	/**
 	 * Holds addr1, addr2, city, state, zip and country. country is stored as a code such as "US",
@@ -118,21 +118,31 @@ public class AddressActivity extends BaseActivity {
 		EditText state = (EditText) findViewById(R.id.state);
 		Button country = (Button) findViewById(R.id.country_button);
 		
-		// Empty fields are skipped, so clearing a field leaves its earlier value in the map.
+		// A cleared field removes its part from the map, so the saved address no longer holds it.
 		if(!TextUtils.isEmpty(address1.getText())) {
 			addressMap.put("addr1", address1.getText().toString());
+		} else {
+			addressMap.remove("addr1");
 		}
 		if(!TextUtils.isEmpty(address2.getText())) {
 			addressMap.put("addr2", address2.getText().toString());
+		} else {
+			addressMap.remove("addr2");
 		}
 		if(!TextUtils.isEmpty(city.getText())) {
 			addressMap.put("city", city.getText().toString());
+		} else {
+			addressMap.remove("city");
 		}
 		if(!TextUtils.isEmpty(state.getText())) {
 			addressMap.put("state", state.getText().toString());
+		} else {
+			addressMap.remove("state");
 		}
 		if(!TextUtils.isEmpty(zip.getText())) {
 			addressMap.put("zip", zip.getText().toString());
+		} else {
+			addressMap.remove("zip");
 		}
 		if(!TextUtils.isEmpty(country.getText())) {
 			// A name maps to a code by position. For example, "Canada" is at index 16 and gives

@@ -75,9 +75,10 @@ public class ListDetailActivity extends BaseActivity implements View.OnClickList
     	super.onResume();
     	
     	// onSaveInstanceState sets this flag, so after recreation the kept list is redrawn without
-    	// a new request.
+    	// a new request for it. The chart image is not kept, so the growth history is fetched again.
     	if (getIntent().getExtras().getBoolean(KEEP_EXISTING_DATA)) {
 			updateUI();
+			fetchListHistory(Util.getStringPref("current_api_key_key"));
 		} else {
 			fetchData();
 		}
@@ -192,7 +193,7 @@ public class ListDetailActivity extends BaseActivity implements View.OnClickList
 					
 					updateUI();
 				} catch (Exception e) {
-					Log.d("MailChimp", e.getMessage());
+					Log.d("MailChimp", e.toString());
 				}
 				
 			}
@@ -250,8 +251,8 @@ public class ListDetailActivity extends BaseActivity implements View.OnClickList
 					
 					for (Integer i : points) {
 						// Each point is scaled to a percentage of the largest one. For example,
-						// with max 400, a point of 100 becomes 25.0.
-						captions.add(new Double((i/(double)max) * 100));
+						// with max 400, a point of 100 becomes 25.0. With max 0, every point is 0.
+						captions.add(new Double(max == 0 ? 0 : (i/(double)max) * 100));
 					}
 					// Values are joined with "," for the data string and labels with "|" for the
 					// axis label string.
@@ -260,9 +261,10 @@ public class ListDetailActivity extends BaseActivity implements View.OnClickList
 					
 					DisplayMetrics dm = new DisplayMetrics();
 					getWindowManager().getDefaultDisplay().getMetrics(dm);
-					// The chart size follows screen density: high is 450x225, medium 300x150, low
-					// 150x75.
+					// The chart size follows screen density: high and any other density not named
+					// below is 450x225, medium 300x150, low 150x75.
 					switch(dm.densityDpi){
+						default:
 						case DisplayMetrics.DENSITY_HIGH:
 							imageWidth = "450";
 							imageHeight = "225";

@@ -68,15 +68,16 @@ public class ListEmailClientsActivity extends BaseListActivity {
 		String apiKey = Util.getStringPref("current_api_key_key");
 
 		if (apiKey != null) {
-			dialog = ProgressDialog.show(this, "", "Loading", true);
+			// Each request closes its own dialog, also when a resume fetches again before it ends.
+			final ProgressDialog dialog = ProgressDialog.show(this, "", "Loading", true);
 
 			ChimpBot cb = new ChimpBot(apiKey);
 			RequestParams params = new RequestParams();
 			params.put("id", list.getListId());
 
-			// New lists on each fetch keep repeated resumes from appending the same clients twice.
-			mobileClients = new ArrayList<EmailClient>();
-			desktopClients = new ArrayList<EmailClient>();
+			// New lists for each request keep repeated resumes from appending the same clients twice.
+			final List<EmailClient> mobileClients = new ArrayList<EmailClient>();
+			final List<EmailClient> desktopClients = new ArrayList<EmailClient>();
 			cb.call("listClients", params, new JsonHttpResponseHandler() {
 				public void onSuccess(JSONObject response) {
 					// A failed dismiss is ignored so the response is still handled.

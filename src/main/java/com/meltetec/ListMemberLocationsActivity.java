@@ -70,14 +70,15 @@ public class ListMemberLocationsActivity extends BaseListActivity {
 		String apiKey = Util.getStringPref("current_api_key_key");
 
 		if (apiKey != null) {
-			dialog = ProgressDialog.show(this, "", "Loading", true);
+			// Each request closes its own dialog, also when a resume fetches again before it ends.
+			final ProgressDialog dialog = ProgressDialog.show(this, "", "Loading", true);
 
 			ChimpBot cb = new ChimpBot(apiKey);
 			RequestParams params = new RequestParams();
 			params.put("id", list.getListId());
 
-			// This list is rebuilt on each fetch, so each resume starts from an empty list.
-			locations = new ArrayList<MemberLocation>();
+			// Each request fills a list of its own, so each resume starts from an empty list.
+			final List<MemberLocation> locations = new ArrayList<MemberLocation>();
 			cb.call("listLocations", params, new JsonHttpResponseHandler() {
 				public void onSuccess(JSONArray locationArray) {
 					try {dialog.dismiss();} catch (Exception e) {};

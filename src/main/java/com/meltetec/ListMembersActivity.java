@@ -77,8 +77,9 @@ public class ListMembersActivity extends BaseListActivity {
 
 		loadMoreButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Another page is loaded only while the server total exceeds the number held.
-				if (totalMemberCount > members.size()) {
+				// Another page is loaded only while the server total exceeds the number held. After
+				// a failed request members is null, and the button does nothing.
+				if (members != null && totalMemberCount > members.size()) {
 					fetchData();
 				}
 			}        
@@ -122,8 +123,9 @@ public class ListMembersActivity extends BaseListActivity {
 			activeList = members;
 		}
 
-		// Positions past the data, such as the footer, are ignored.
-		if (position < activeList.size()) {
+		// Positions past the data, such as the footer, are ignored, and so is every tap after a
+		// failed request.
+		if (activeList != null && position < activeList.size()) {
 			Intent intent = new Intent().setClass(this, MemberDetailActivity.class);            
 			intent.putExtra("member", activeList.get(position));
 			startActivity(intent);
@@ -220,11 +222,14 @@ public class ListMembersActivity extends BaseListActivity {
 
 	private void filter(String query) {
 		filteredMembers = new ArrayList<ListMember>();
-		for (ListMember member: members) {
-			// This is a case-sensitive substring match on first name, last name or email; null
-			// fields never match.
-			if ((member.getFirstName() != null && member.getFirstName().contains(query)) || (member.getLastName() != null && member.getLastName().contains(query)) || (member.getEmail() != null && member.getEmail().contains(query))) {
-				filteredMembers.add(member);
+		// Before any members are loaded, or after a failed request, the search finds no one.
+		if (members != null) {
+			for (ListMember member: members) {
+				// This is a case-sensitive substring match on first name, last name or email; null
+				// fields never match.
+				if ((member.getFirstName() != null && member.getFirstName().contains(query)) || (member.getLastName() != null && member.getLastName().contains(query)) || (member.getEmail() != null && member.getEmail().contains(query))) {
+					filteredMembers.add(member);
+				}
 			}
 		}
 		this.setListAdapter(new MemberAdapter(this, R.layout.list_item, filteredMembers));

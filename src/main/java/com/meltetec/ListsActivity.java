@@ -64,8 +64,8 @@ public class ListsActivity extends BaseListActivity {
       	loadMoreButton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
         		// Only fetches when the server's total is larger than the count loaded so far.
-        		// Once every list is in, the button does nothing.
-        		if(totalListCount > lists.size()) {
+        		// Once every list is in, or after a failed request, the button does nothing.
+        		if(lists != null && totalListCount > lists.size()) {
         			fetchData();
         		}
         	}
@@ -76,8 +76,8 @@ public class ListsActivity extends BaseListActivity {
     public void onResume() {
       super.onResume();
 
-      // lists is null before the first load and after a failed request. Either case, or the reload
-      // flag, starts over from page zero.
+      // lists is null before the first load and after a failed request or an error answer. Either
+      // case, or the reload flag, starts over from page zero.
       if(lists != null && !shouldReloadData) {
           setListAdapter(new ListAdapter(ListsActivity.this, R.layout.lists_list_item, lists));
           if(lists.size() == 0) {
@@ -98,8 +98,9 @@ public class ListsActivity extends BaseListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
       super.onListItemClick(l, v, position, id);
       
-  	  // Keeps clicks on the footer row, at index lists.size(), from reaching lists.get.
-  	  if(position < lists.size()) {
+  	  // Keeps clicks on the footer row, at index lists.size(), from reaching lists.get, and
+  	  // ignores every tap after a failed request.
+  	  if(lists != null && position < lists.size()) {
       	Intent intent = new Intent().setClass(ListsActivity.this, ListDetailActivity.class);
       	intent.putExtra("list", lists.get(position));
       	startActivity(intent);
@@ -162,6 +163,8 @@ public class ListsActivity extends BaseListActivity {
 				        	  	  ListsActivity.this.setEmptyMessage("Hmmm... looks like this account doesn't have any lists yet.");
 				        	  }
 		    				} else {
+		    					// As after a failure, the next onResume starts over from page zero.
+		    					lists = null;
 				      	  	  ListsActivity.this.setEmptyMessage("Unable to fetch your lists. Check the network connection and try again.");
 		    				}
 		    			}
@@ -241,6 +244,8 @@ public class ListsActivity extends BaseListActivity {
                 	// stars and one half star (0.6 >= 0.5). A rating of 2.3 gives two full stars,
                 	// then stops because 0.3 < 0.5.
                 	double starRating = list.getListRating();
+                	// A recycled row still shows the stars of its earlier list, so all start empty.
+                	for (ImageView imageView : starImages) imageView.setImageResource(R.drawable.star_empty);
                 	for (ImageView imageView : starImages) {
                 		if(starRating > 0) {
                     	if(starRating >= 1) {

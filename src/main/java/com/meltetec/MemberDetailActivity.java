@@ -87,7 +87,11 @@ public class MemberDetailActivity extends BaseActivity {
       String apiKey = Util.getStringPref("current_api_key_key");
     	
     	if(apiKey != null) {
-    		// One dialog covers both requests. Whichever callback finishes second closes it.
+    		// One dialog covers both requests. Whichever callback finishes second closes it, so
+    		// both flags start over, and the dialog of an earlier fetch is closed here.
+    		hasFetchedMemberInfo = false;
+    		hasFetchedMergeInfo = false;
+    		if (dialog != null) dialog.dismiss();
     		dialog = ProgressDialog.show(this, "", "Loading", true);
 
     		fetchMemberInfo(apiKey);
@@ -130,10 +134,9 @@ public class MemberDetailActivity extends BaseActivity {
 				
 				JSONObject merges = member_info.optJSONObject("merges");
 				if(merges != null) {
-				    // getString throws when FNAME or LNAME is absent, and setMergeVars is then
-				    // skipped too.
-				    member.setFirstName(merges.getString("FNAME"));
-	                member.setLastName(merges.getString("LNAME"));
+				    // An absent FNAME or LNAME leaves that name unset.
+				    member.setFirstName(merges.optString("FNAME", null));
+	                member.setLastName(merges.optString("LNAME", null));
 	                member.setMergeVars(merges);
 				}
 			} catch (Exception e) {

@@ -47,6 +47,8 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 		setContentView(R.layout.report_detail);
 		
 		campaign = (Campaign)this.getIntent().getExtras().get("campaign");
+		// The report of an earlier campaign is not this one's.
+		reportEmail = null;
 		
 		View button;
 		
@@ -181,9 +183,9 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 			m.add(new Integer(opens));
 		}
 		// Scales each point to 0–100 of the peak for the chart's text encoding. For example, opens
-		// 5, 10 and 20 give a peak of 20 and values 25.0, 50.0 and 100.0.
+		// 5, 10 and 20 give a peak of 20 and values 25.0, 50.0 and 100.0. A peak of 0 gives 0 for all.
 		for (Integer i2 : m) {
-			m2.add(new Double(((double)i2 / maxSet) * (double)100));
+			m2.add(new Double(maxSet == 0 ? 0 : ((double)i2 / maxSet) * (double)100));
 		}
 		m2Join = TextUtils.join(",",m2);
 		m3Join = TextUtils.join("|",m3);
@@ -192,9 +194,10 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 		DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         
-        // The chart pixel size follows screen density: 450x225 for high, 300x150 for medium and
-        // 150x75 for low.
+        // The chart pixel size follows screen density: 450x225 for high and any density not named
+        // below, 300x150 for medium and 150x75 for low.
         switch (metrics.densityDpi) {
+	        default:
 	        case DisplayMetrics.DENSITY_HIGH:
 	        	chartWidth = "450";
 	        	chartHeight = "225";
@@ -220,7 +223,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 		textview.setText(campaign.getTitle());
 		
 		textview = (TextView)findViewById(R.id.subject);
-		textview.setText(String.format("\"%s\"", campaign.getTitle()));
+		textview.setText(String.format("\"%s\"", campaign.getSubject()));
 		
 		textview = (TextView)findViewById(R.id.sent);
 		textview.setText(String.format("Sent on %s to %s recipients.", campaign.getFriendlySendDate(), Util.commaFormatter.format(campaign.getSent())));
@@ -277,7 +280,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 		new RemoteImageLoader(url, iv, this).load();
 		
 		// Kept in a field so the email menu item sends the figures last drawn. Its Bounced row
-		// counts hard bounces only.
+		// counts hard and soft bounces, as the screen does.
 		reportEmail = new StringBuilder("<html>")
 		.append("<body>")
 		.append("<p><strong style='color:#E95E36'>Campaign Report</strong></p>")
@@ -286,7 +289,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 		.append("<table cellpadding='5' cellspacing='0' width='200'>")
 		.append("<tbody>")
 		.append("<tr><td width='75' align='right' style='color:#787975;font-size:10px;font-weight:bold;border-bottom:solid 1px #e1e1e1'>Opened</small></td><td align='left' style='font-weight:bold;border-bottom:solid 1px #e1e1e1'>").append(Util.commaFormatter.format(campaign.getUniqueOpens())).append("</td></tr>")
-		.append("<tr><td align='right' style='color:#787975;font-size:10px;font-weight:bold;border-bottom:solid 1px #e1e1e1'>Bounced</td><td align='left' style='font-weight:bold;border-bottom:solid 1px #e1e1e1'>").append(Util.commaFormatter.format(campaign.getHardBounces())).append("</td></tr>")
+		.append("<tr><td align='right' style='color:#787975;font-size:10px;font-weight:bold;border-bottom:solid 1px #e1e1e1'>Bounced</td><td align='left' style='font-weight:bold;border-bottom:solid 1px #e1e1e1'>").append(Util.commaFormatter.format(numBounces)).append("</td></tr>")
 		.append("<tr><td align='right' style='color:#787975;font-size:10px;font-weight:bold;border-bottom:solid 1px #e1e1e1'>Unopened</td><td align='left' style='font-weight:bold;border-bottom:solid 1px #e1e1e1'>").append(Util.commaFormatter.format(numUnopened)).append("</td></tr>")
 		.append("<tr><td align='right' style='color:#787975;font-size:10px;font-weight:bold;border-bottom:solid 1px #e1e1e1'>Click Rate</td><td align='left' style='font-weight:bold;border-bottom:solid 1px #e1e1e1'>").append(Util.percentFormatter.format(((float)campaign.getUniqueClicks() * (float)1.0) / ((float)campaign.getSent() * (float)1.0))).append("</td></tr>")
 		.append("</tbody>")
@@ -307,6 +310,8 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.email_report:
+				// Nothing to send until the stats have been drawn.
+				if (reportEmail == null) break;
 				FlurryAgent.logEvent("email_report");
 				// Html.fromHtml turns the report into styled text for the mail body.
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -60,13 +60,14 @@ public class ReportEcommerceActivity extends BaseListActivity {
 	private void fetchData() {
 		String apiKey = Util.getStringPref("current_api_key_key");
 		if (apiKey != null) {
-			dialog = ProgressDialog.show(this, "", "Loading", true);
+			// Each request closes its own dialog, also when a resume fetches again before it ends.
+			final ProgressDialog dialog = ProgressDialog.show(this, "", "Loading", true);
 			ChimpBot cb = new ChimpBot(apiKey);
 			RequestParams params = new RequestParams();
 			params.put("cid", campaign.getCampaignId());
-			// A new list is created on each fetch, so repeated resumes don't pile up duplicate
-			// orders.
-			orders = new ArrayList<Order>();
+			// A new list is created on each fetch, and each request fills its own, so repeated
+			// resumes don't pile up duplicate orders.
+			final List<Order> orders = new ArrayList<Order>();
 			cb.call("campaignEcommOrders", params, new JsonHttpResponseHandler() {
 				public void onSuccess(JSONObject response) {
 					try {
@@ -92,7 +93,7 @@ public class ReportEcommerceActivity extends BaseListActivity {
 							grandTotal += order.getOrderAmount();
 						}
 					} catch (Exception e) {
-						Log.d("MailChimp", e.getMessage());
+						Log.d("MailChimp", e.toString());
 					}
 					if (orders.size() == 0) setEmptyMessage("Bummer. We couldn't find any eCommerce orders for this campaign.");
 					setListAdapter(new OrdersAdapter(ReportEcommerceActivity.this, R.layout.ecommerce_list_item, orders));

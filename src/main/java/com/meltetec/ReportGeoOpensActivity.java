@@ -62,12 +62,13 @@ public class ReportGeoOpensActivity extends BaseListActivity {
 	private void fetchData() {
 		String apiKey = Util.getStringPref("current_api_key_key");
 		if (apiKey != null) {
-			dialog = ProgressDialog.show(this, "", "Loading", true);
+			// Each request closes its own dialog, also when a resume fetches again before it ends.
+			final ProgressDialog dialog = ProgressDialog.show(this, "", "Loading", true);
 			ChimpBot cb = new ChimpBot(apiKey);
 			RequestParams params = new RequestParams();
 			params.put("cid", campaign.getCampaignId());
-			// Reset before each request so results from earlier resumes aren't repeated.
-			opens = new ArrayList<GeoOpen>();
+			// A list of its own for each request so results from earlier resumes aren't repeated.
+			final List<GeoOpen> opens = new ArrayList<GeoOpen>();
 			cb.call("campaignGeoOpens", params, new JsonHttpResponseHandler() {
 				// This call answers with a top-level JSON array, not an object.
 				public void onSuccess(JSONArray response) {
@@ -136,10 +137,12 @@ public class ReportGeoOpensActivity extends BaseListActivity {
             GeoOpen open = opens.get(position);
             ImageView iv = (ImageView)view.findViewById(R.id.icon);
             // getIdentifier looks up a drawable by the flag name in this package and returns 0
-            // when none exists. The icon is set only on a match.
+            // when none exists. The icon is set only on a match, and cleared otherwise.
             int resourceId = ReportGeoOpensActivity.this.getResources().getIdentifier(open.getFlagImageName(), "drawable", "com.meltetec");
             if (resourceId != 0) {
             	iv.setImageResource(resourceId);
+            } else {
+            	iv.setImageDrawable(null);
             }
             TextView textview = null;
             textview = (TextView)view.findViewById(R.id.location);

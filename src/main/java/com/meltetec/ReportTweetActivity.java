@@ -73,15 +73,16 @@ public class ReportTweetActivity extends BaseListActivity {
         // With no stored API key, nothing is fetched and no dialog is shown, so the list stays
         // empty.
         if (apiKey != null) {
-        	dialog = ProgressDialog.show(this, "", "Loading", true);
+        	// Each request closes its own dialog, also when a resume fetches again before it ends.
+        	final ProgressDialog dialog = ProgressDialog.show(this, "", "Loading", true);
         	
             ChimpBot cb = new ChimpBot(apiKey);
             RequestParams params = new RequestParams();
             
             params.put("cid", campaign.getCampaignId());
             
-            // A fresh list for each fetch keeps repeated resumes from appending duplicate tweets.
-            tweets = new ArrayList<EepUrlTweet>();
+            // A fresh list for each request keeps repeated resumes from appending duplicate tweets.
+            final List<EepUrlTweet> tweets = new ArrayList<EepUrlTweet>();
             
             cb.call("campaignEepUrlStats", params, new JsonHttpResponseHandler() {
             	public void onSuccess(JSONObject response) {

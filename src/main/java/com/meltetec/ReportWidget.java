@@ -112,6 +112,7 @@ public class ReportWidget extends AppWidgetProvider {
 	                                      	views.setTextViewText(R.id.clicks, Util.commaFormatter.format(clicks));
 	                                      	
 	                                  	  	manager.updateAppWidget(new ComponentName(UpdateService.this, ReportWidget.class), views);
+	                                  	  	stopSelf();
 	                                      }
 	                                      
 	                                      public void onFailure(Throwable e) {
@@ -138,13 +139,14 @@ public class ReportWidget extends AppWidgetProvider {
     	 
     	 /**
     	  * The message and the stats layout are shown one at a time, so an error hides the stats
-    	  * and the campaign title above them.
+    	  * and the campaign title above them. A message ends the update, as the stats do.
     	  */
     	 final void showError(String message) {
              views.setViewVisibility(R.id.message, View.VISIBLE);
              views.setViewVisibility(R.id.stat_layout, View.GONE);
              views.setTextViewText(R.id.message_text, message);
   	  		manager.updateAppWidget(new ComponentName(UpdateService.this, ReportWidget.class), views);
+  	  		stopSelf();
     	 }
     	 
     	 /**

@@ -118,12 +118,13 @@ public class RewardsActivity extends BaseListActivity {
             JSONObject referral = monkeyReferrals.get(position);
             
             TextView tv = (TextView)v.findViewById(R.id.date_label);
-            // When signup_date is missing or unparseable, the label is left as is. On a recycled
-            // row it keeps the previous row's date.
+            // When signup_date is missing or unparseable, the label is cleared, so a recycled row
+            // does not keep the previous row's date.
             try {
             	Date date = parseDateFormatter.parse(referral.optString("signup_date"));
             	tv.setText(displayDateFormatter.format(date));
             } catch (ParseException pe) {
+            	tv.setText("");
             	Log.d("MailChimp", pe.getMessage());
             }
             

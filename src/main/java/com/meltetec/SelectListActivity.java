@@ -100,7 +100,10 @@ public class SelectListActivity extends BaseListActivity {
     	// Without a stored API key no request is made and the page counter is left unchanged.
     	if(apiKey != null) {
     		
-    		dialog = ProgressDialog.show(this, "", "Loading", true);
+    		// Each request closes its own dialog, also when the screen fetches again before it ends.
+    		final ProgressDialog dialog = ProgressDialog.show(this, "", "Loading", true);
+    		// An answer to a request made before the last reset is dropped.
+    		final List<MailingList> requested = lists;
 
     		ChimpBot cb = new ChimpBot(apiKey);
     		RequestParams params = new RequestParams();
@@ -116,7 +119,7 @@ public class SelectListActivity extends BaseListActivity {
 	    			Log.d("MailChimp", "RESPONSE IS: " + response);
 	    			
 	    			JSONObject error = response.optJSONObject("error");
-	    			if (error == null) {
+	    			if (error == null && requested == lists) {
 	    				// find number of lists in the data
 	    				totalListCount = response.optInt("total");
 	    				JSONArray listsJson = response.optJSONArray("data");

@@ -128,10 +128,11 @@ public class SubscribeFormActivity extends BaseListActivity {
 	}
 	
 	private void submitForm() {
-		// Without a stored API key nothing is sent and no dialog appears.
+		// Without a stored API key, or while a failed load has left the lists empty, nothing is sent
+		// and no dialog appears.
 		String apiKey = Util.getStringPref("current_api_key_key");
 		
-		if (apiKey != null) {
+		if (apiKey != null && mergeVars != null && interestGroups != null) {
 			dialog = ProgressDialog.show(this, "", "Subscribing...", true);
 			ChimpBot cb = new ChimpBot(apiKey);
 			
@@ -250,6 +251,8 @@ public class SubscribeFormActivity extends BaseListActivity {
 	}
 	
 	private void showMergeAddressActivity(MergeField merge) {
+		// A failed load has cleared the lists that the rows still show.
+		if (mergeVars == null) return;
 		Intent intent = new Intent(this, AddressActivity.class);
 		intent.putExtra("field", merge);
 		
@@ -259,7 +262,8 @@ public class SubscribeFormActivity extends BaseListActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == RESULT_OK) {
+		// A failed load meanwhile has cleared the lists, and the result is dropped.
+		if (resultCode == RESULT_OK && mergeVars != null) {
 			// The request code is reversed back to the list index: request code 1 means
 			// mergeVars.get(0). Every extra in the result is copied as a string into the address
 			// map.
@@ -463,6 +467,8 @@ public class SubscribeFormActivity extends BaseListActivity {
 				}
 				
 				Log.d("MailChimp", "RESPONSE IS: " + response);
+				// A failure of the other request has cleared both lists; onResume fetches them again.
+				if (mergeVars == null) return;
 				try {
 					// A parse error stops the loop. Fields parsed before the error are kept and
 					// still shown.
@@ -472,7 +478,7 @@ public class SubscribeFormActivity extends BaseListActivity {
 						mergeVars.add(field);
 					}
 				} catch (JSONException e) {
-					Log.d("MailChimp", e.getStackTrace().toString());
+					Log.d("MailChimp", e.toString());
 				}
 				
 				updateListAdapter();
@@ -509,6 +515,8 @@ public class SubscribeFormActivity extends BaseListActivity {
 				}
 				
 				Log.d("MailChimp", "RESPONSE IS: " + response);
+				// A failure of the other request has cleared both lists; onResume fetches them again.
+				if (interestGroups == null) return;
 				try {
 					for (int i = 0; i < response.length(); i++) {
 						JSONObject groupJson = response.getJSONObject(i);

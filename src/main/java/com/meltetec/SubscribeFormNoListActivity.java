@@ -106,8 +106,9 @@ public class SubscribeFormNoListActivity extends BaseActivity {
 	private void submitForm() {
 		String apiKey = Util.getStringPref("current_api_key_key");
 		
-		// Without a stored API key, nothing is sent and no dialog appears.
-		if (apiKey != null) {
+		// Without a stored API key, or while a failed load has left the lists empty, nothing is sent
+		// and no dialog appears.
+		if (apiKey != null && mergeVars != null && interestGroups != null) {
 			dialog = ProgressDialog.show(SubscribeFormNoListActivity.this, "", 
           "Subscribing...", true);
 		  ChimpBot cb = new ChimpBot(apiKey);
@@ -186,6 +187,7 @@ public class SubscribeFormNoListActivity extends BaseActivity {
 							Util.showAlert(SubscribeFormNoListActivity.this, "Error", error);
 						} catch (JSONException e) {
 							Log.d("MailChimp", "FAIL TO PARSES!");
+							Util.showAlert(SubscribeFormNoListActivity.this, "Error", response);
 						}
 					}
 		    }
@@ -358,6 +360,8 @@ public class SubscribeFormNoListActivity extends BaseActivity {
 				} catch (Exception e) {
 				}
 				Log.d("MailChimp", "RESPONSE IS: " + response);
+				// A failure of the other request has cleared both lists; onResume fetches them again.
+				if (mergeVars == null) return;
 				try {
 			    for(int i=0; i < response.length(); i++) {
 			    	JSONObject mergeJson = response.getJSONObject(i);
@@ -365,7 +369,7 @@ public class SubscribeFormNoListActivity extends BaseActivity {
 			    	mergeVars.add(field);
 			    }
 			  } catch (JSONException e) {
-				  Log.d("MailChimp", e.getStackTrace().toString());
+				  Log.d("MailChimp", e.toString());
 			  }
 				// Both lists are assigned before either request is sent, so this check passes on
 				// each response and the form is built once per response. initForm removes all rows
@@ -401,6 +405,8 @@ public class SubscribeFormNoListActivity extends BaseActivity {
 				} catch (Exception e) {
 				}
 				Log.d("MailChimp", "RESPONSE IS: " + response);
+				// A failure of the other request has cleared both lists; onResume fetches them again.
+				if (interestGroups == null) return;
 				try {
 			    for(int i=0; i < response.length(); i++) {
 			    	JSONObject groupJson = response.getJSONObject(i);
@@ -430,6 +436,8 @@ public class SubscribeFormNoListActivity extends BaseActivity {
 	}
 	
 	private void showMergeAddressActivity(MergeField merge) {
+		// A failed load has cleared the lists that the rows still show.
+		if (mergeVars == null) return;
 		Intent intent = new Intent(SubscribeFormNoListActivity.this, AddressActivity.class);
 		intent.putExtra("field", merge);
 		// The request code carries this field's position in mergeVars plus one, and
@@ -440,8 +448,9 @@ public class SubscribeFormNoListActivity extends BaseActivity {
 	
 	@Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-      // A cancelled or failed address screen leaves the field unchanged.
-      if (resultCode == RESULT_OK) {
+      // A cancelled or failed address screen, or a failed load meanwhile, leaves the field
+      // unchanged.
+      if (resultCode == RESULT_OK && mergeVars != null) {
       	// Set the map value for the merge var
       	// and show it in the matching form row
       	MergeField field = mergeVars.get(requestCode - 1);

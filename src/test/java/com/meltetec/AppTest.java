@@ -13,7 +13,20 @@ import android.widget.TextView;
 
 import com.meltetec.stubs.StubServer;
 import com.meltetec.util.Util;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -21,6 +34,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -42,7 +56,75 @@ public abstract class AppTest {
 
 	@After
 	public void stopServer() {
+		if (proxy != null) {
+			release.countDown();
+			proxy.stop(0);
+		}
 		server.stop();
+	}
+
+	/** Sees each API call on its way: answers it itself (true) or lets it through (false). */
+	interface Filter {
+		boolean answered(String method, String body, HttpExchange ex) throws Exception;
+	}
+
+	HttpServer proxy;
+	volatile Filter filter;
+	volatile CountDownLatch release = new CountDownLatch(1);
+	final Map<String, Integer> calls = new ConcurrentHashMap<>();
+
+	/** Puts a proxy before the API that counts the calls per method and hands each to the filter. */
+	void proxy(Filter f) throws IOException {
+		filter = f;
+		if (proxy != null) return;
+		String api = System.getProperty("meltetec.api.url");
+		proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.setExecutor(Executors.newCachedThreadPool());
+		proxy.createContext("/", ex -> {
+			try {
+				String q = ex.getRequestURI().getRawQuery(), method = q.replaceAll(".*method=(\\w+).*", "$1");
+				byte[] body = ex.getRequestBody().readAllBytes();
+				calls.merge(method, 1, Integer::sum);
+				if (!filter.answered(method, new String(body, StandardCharsets.UTF_8), ex)) {
+					HttpURLConnection c = (HttpURLConnection) new URL(api + "?" + q).openConnection(Proxy.NO_PROXY);
+					c.setDoOutput(true);
+					c.getOutputStream().write(body);
+					byte[] answer = c.getInputStream().readAllBytes();
+					ex.sendResponseHeaders(200, answer.length);
+					ex.getResponseBody().write(answer);
+				}
+			} catch (Exception e) {
+				throw new IOException(e);
+			} finally {
+				ex.close();
+			}
+		});
+		proxy.start();
+		System.setProperty("meltetec.api.url", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/1.3/");
+	}
+
+	/** Waits until release is counted down; the call then goes on. */
+	boolean held() throws InterruptedException {
+		release.await(10, TimeUnit.SECONDS);
+		return false;
+	}
+
+	/** Answers the call with a server error. */
+	static boolean failed(HttpExchange ex) throws IOException {
+		ex.sendResponseHeaders(500, -1);
+		return true;
+	}
+
+	/** Starts the screen and resumes it again while its answer is held, then lets both answers through; gives it once no dialog is left showing. */
+	<T extends Activity> T resumeWhileLoading(Class<T> type, Intent intent, String method) throws IOException {
+		release = new CountDownLatch(1);
+		proxy((m, body, ex) -> m.equals(method) && held());
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		screen.pause().resume();
+		waitUntil(() -> calls.getOrDefault(method, 0) == 2);
+		release.countDown();
+		waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()));
+		return screen.get();
 	}
 
 	static void signIn(String username, String apiKey) {

@@ -25,6 +25,9 @@ import com.meltetec.util.SeparatedListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 public class ListsTest extends AppTest {
 	static final int[] STARS = {R.id.one, R.id.two, R.id.three, R.id.four, R.id.five};
@@ -107,6 +110,8 @@ public class ListsTest extends AppTest {
 		assertEquals("FFFFH", stars(weekly));
 		assertEquals("267", text(readers, R.id.count));
 		assertEquals("FFF--", stars(readers));
+		// a row scrolled out and reused for a list with fewer stars
+		assertEquals("FFF--", stars(a.getListAdapter().getView(1, weekly, a.getListView())));
 
 		a.findViewById(R.id.load_items_button).performClick();
 		waitUntil(() -> count(a) == 27);
@@ -117,12 +122,33 @@ public class ListsTest extends AppTest {
 		assertNull(nextStarted(a));
 	}
 
-	// Job 11 error path: an unreachable service shows the network alert.
+	// Job 11 error path: an unreachable service shows the network alert; load more and a row then do nothing.
 	@Test
 	public void listsUnreachableShowsAlert() {
+		failedLoadMoreDoesNothing(lists());
+	}
+
+	/** With the service gone, load more shows the network alert; load more again and the first row then do nothing. */
+	void failedLoadMoreDoesNothing(ListActivity a) {
 		server.stop();
-		start(ListsActivity.class, new Intent());
+		a.findViewById(R.id.load_items_button).performClick();
 		assertEquals("Unable to reach MailChimp right now.", alertMessage());
+		a.findViewById(R.id.load_items_button).performClick();
+		tap(a, 0);
+		assertNull(nextStarted(a));
+	}
+
+	// Job 12 on an extra-high density screen: the chart has a size; it is drawn again when the screen is recreated.
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void listDetailChartOnRecreate() {
+		ListsActivity a = lists();
+		tap(a, 0);
+		ActivityController<ListDetailActivity> d = Robolectric.buildActivity(ListDetailActivity.class, nextStarted(a)).setup();
+		waitUntil(() -> placeholder(d.get(), R.id.chart_view));
+		d.recreate();
+		assertEquals("10 Members", text(d.get(), R.id.member_count));
+		waitUntil(() -> placeholder(d.get(), R.id.chart_view));
 	}
 
 	// Job 12: counts and rates from the data, growth chart, buttons and menu.
@@ -190,6 +216,15 @@ public class ListsTest extends AppTest {
 		assertEquals("27 Members Loaded", text(r, R.id.load_more_status));
 	}
 
+	// Job 13 error path: after a failed load more, load more, a row and a search do nothing.
+	@Test
+	public void membersFailedLoadMoreDoesNothing() {
+		ListMembersActivity m = open(detail(1), R.id.members_button, ListMembersActivity.class);
+		waitUntil(() -> count(m) == 250);
+		failedLoadMoreDoesNothing(m);
+		assertEquals(0, count(start(ListMembersActivity.class, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "r100@"))));
+	}
+
 	// Job 14: the tapped member's profile, stars, avatar, merge fields and groups.
 	@Test
 	public void memberDetailFromMembers() {
@@ -255,5 +290,14 @@ public class ListsTest extends AppTest {
 		Intent i = nextStarted(s);
 		assertEquals(SubscribeFormNoListActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("7b3d9f1a2c", list(i).getListId());
+	}
+
+	// Jobs 15, 16, 18: a resume while the answer is on its way; every dialog closes and the rows show once.
+	@Test
+	public void resumeWhileLoadingShowsRowsOnce() throws Exception {
+		Intent weekly = SubscribeFormTest.weekly();
+		assertEquals(25, count(resumeWhileLoading(SelectListActivity.class, new Intent(), "lists")));
+		assertEquals(8, count(resumeWhileLoading(ListEmailClientsActivity.class, weekly, "listClients")));
+		assertEquals(7, count(resumeWhileLoading(ListMemberLocationsActivity.class, weekly, "listLocations")));
 	}
 }

@@ -23,6 +23,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ReportsTest extends AppTest {
@@ -73,7 +74,7 @@ public class ReportsTest extends AppTest {
 
 	// sent campaigns newest first; a tap opens the report: figures, rates, chart, email and buttons
 	@Test
-	public void reportsOpenReportDetail() {
+	public void reportsOpenReportDetail() throws Exception {
 		signIn(ANN, ANN_KEY);
 		ReportsActivity r = start(ReportsActivity.class, new Intent());
 		assertEquals("June Newsletter|Sent on 6/3/24 to 11 recipients.|May Newsletter|Sent on 5/15/24 to 11 recipients.|"
@@ -90,6 +91,7 @@ public class ReportsTest extends AppTest {
 			s.append(text(d, id)).append('|');
 		}
 		assertEquals("June Newsletter|Sent on 6/3/24 to 11 recipients.|8|88.89%|1|9.09%|3|27.27%|1|1|2|1|9|0|Last Opened 6/4/24|Last Clicked 6/3/24|", s.toString());
+		assertEquals("\"Fresh recipes for June\"", text(d, R.id.subject));
 		ImageView chart = d.findViewById(R.id.chart_view);
 		waitUntil(() -> chart.getDrawable() != null);
 		assertEquals(16, ((BitmapDrawable) chart.getDrawable()).getBitmap().getWidth());
@@ -98,7 +100,7 @@ public class ReportsTest extends AppTest {
 		Intent chooser = nextStarted(d), send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_CHOOSER + " " + Intent.ACTION_SEND + " text/html", chooser.getAction() + " " + send.getAction() + " " + send.getType());
 		assertEquals("[MailChimp Report] June Newsletter", send.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertTrue(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().endsWith("Sent to 11 recipients on 6/3/24.\n\nOpened8Bounced1Unopened1Click Rate27.27%"));
+		assertTrue(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().endsWith("Sent to 11 recipients on 6/3/24.\n\nOpened8Bounced2Unopened1Click Rate27.27%"));
 
 		String[] want = {".BrowserActivity http://archive.example/c/c61e0a9b24", ".ReportTweetActivity c61e0a9b24", ".ReportGeoOpensActivity c61e0a9b24",
 				".ReportEcommerceActivity c61e0a9b24"};
@@ -107,6 +109,31 @@ public class ReportsTest extends AppTest {
 			d.findViewById(buttons[i]).performClick();
 			assertEquals(want[i], opened(nextStarted(d)));
 		}
+
+		// another report, its figures not in yet: nothing to email
+		server.stop();
+		ReportDetailActivity may = start(ReportDetailActivity.class, new Intent().putExtra("campaign", new Campaign(new JSONObject("{id: b2f48c7d10}"))));
+		shadowOf(may).clickMenuItem(R.id.email_report);
+		assertNull(nextStarted(may));
+	}
+
+	// a report on an extra-high density screen, of a campaign that nobody has opened yet, still gets its opens chart
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void unopenedReportChartOnXhdpi() throws Exception {
+		signIn(BOB, BOB_KEY);
+		ReportDetailActivity d = start(ReportDetailActivity.class, new Intent().putExtra("campaign", new Campaign(new JSONObject("{id: b8d1f4a6c2}"))));
+		waitUntil(() -> ListsTest.placeholder(d, R.id.chart_view));
+		assertEquals("0", text(d, R.id.opens));
+	}
+
+	// a resume while the answer is on its way: every dialog closes and the rows show once
+	@Test
+	public void resumeWhileLoadingShowsRowsOnce() throws Exception {
+		signIn(ANN, ANN_KEY);
+		assertEquals(3, ListsTest.count(resumeWhileLoading(ReportEcommerceActivity.class, june(), "campaignEcommOrders")));
+		assertEquals(6, ListsTest.count(resumeWhileLoading(ReportGeoOpensActivity.class, june(), "campaignGeoOpens")));
+		assertEquals(2, ListsTest.count(resumeWhileLoading(ReportTweetActivity.class, june(), "campaignEepUrlStats")));
 	}
 
 	// opens per country, most first, no flag where the app has none

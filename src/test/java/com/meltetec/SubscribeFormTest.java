@@ -2,72 +2,62 @@ package com.meltetec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.meltetec.model.MailingList;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 public class SubscribeFormTest extends AppTest {
-	HttpServer recorder;
 	volatile Map<String, String> sent;
 	SubscribeFormNoListActivity form;
 
-	@After
-	public void stopRecorder() {
-		if (recorder != null) recorder.stop(0);
+	static Intent weekly() throws Exception {
+		return new Intent().putExtra("list", new MailingList(new JSONObject().put("id", "5e1a2b3c4d")));
 	}
 
-	/** Opens Weekly News' form, its API calls passing through a recorder that keeps listSubscribe's params. */
+	/** Opens Weekly News' form, its API calls passing through a proxy that keeps listSubscribe's params. */
 	void open() throws Exception {
 		signIn(ANN, ANN_KEY);
-		String api = System.getProperty("meltetec.api.url");
-		recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		recorder.createContext("/", ex -> {
-			byte[] body = ex.getRequestBody().readAllBytes();
-			String q = ex.getRequestURI().getRawQuery();
-			if (q.contains("listSubscribe")) {
+		proxy((method, body, ex) -> {
+			if (method.equals("listSubscribe")) {
 				Map<String, String> p = new TreeMap<>();
-				for (String kv : new String(body, StandardCharsets.UTF_8).split("&")) {
+				for (String kv : body.split("&")) {
 					String[] s = kv.split("=", 2);
 					if (!s[0].equals("apikey")) p.put(URLDecoder.decode(s[0], StandardCharsets.UTF_8), URLDecoder.decode(s[1], StandardCharsets.UTF_8));
 				}
 				sent = p;
 			}
-			HttpURLConnection c = (HttpURLConnection) new URL(api + "?" + q).openConnection(Proxy.NO_PROXY);
-			c.setDoOutput(true);
-			c.getOutputStream().write(body);
-			byte[] answer = c.getInputStream().readAllBytes();
-			ex.sendResponseHeaders(200, answer.length);
-			ex.getResponseBody().write(answer);
-			ex.close();
+			return false;
 		});
-		recorder.start();
-		System.setProperty("meltetec.api.url", "http://127.0.0.1:" + recorder.getAddress().getPort() + "/1.3/");
-		form = start(SubscribeFormNoListActivity.class, new Intent().putExtra("list", new MailingList(new JSONObject().put("id", "5e1a2b3c4d"))));
+		form = start(SubscribeFormNoListActivity.class, weekly());
 		waitUntil(() -> rows().getChildCount() == 13);
 	}
 
@@ -109,6 +99,21 @@ public class SubscribeFormTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	Intent started;
+
+	/** Opens the address screen from its row. */
+	AddressActivity address() {
+		tap(row(7));
+		started = nextStarted(form);
+		return start(AddressActivity.class, started);
+	}
+
+	/** Saves the address screen and hands its result to the form. */
+	void save(AddressActivity address) {
+		address.findViewById(R.id.submit_form).performClick();
+		shadowOf(form).receiveResult(started, shadowOf(address).getResultCode(), shadowOf(address).getResultIntent());
+	}
+
 	/** Taps submit and gives the message of the alert that answers it. */
 	String submit() {
 		Dialog before = ShadowDialog.getLatestDialog();
@@ -134,16 +139,20 @@ public class SubscribeFormTest extends AppTest {
 		birthday("7/4");
 		assertEquals("07/04", value(6));
 
-		tap(row(7));
-		Intent started = nextStarted(form);
-		AddressActivity address = start(AddressActivity.class, started);
+		AddressActivity address = address();
 		View a = address.getWindow().getDecorView();
 		type(a, R.id.address1, "1 Main St");
+		type(a, R.id.address2, "Apt 4");
 		type(a, R.id.city, "Springfield");
 		type(a, R.id.zip, "62701");
 		pick(address.findViewById(R.id.country_button), AddressActivity.COUNTRY_NAMES.indexOf("USA"));
-		address.findViewById(R.id.submit_form).performClick();
-		shadowOf(form).receiveResult(started, shadowOf(address).getResultCode(), shadowOf(address).getResultIntent());
+		save(address);
+		assertEquals("1 Main St, Apt 4, Springfield, 62701, US", value(7));
+		// the address screen opens with the saved parts; a part cleared there leaves the address
+		address = address();
+		assertEquals("Apt 4", text(address, R.id.address2));
+		type(address.getWindow().getDecorView(), R.id.address2, "");
+		save(address);
 		assertEquals("1 Main St, Springfield, 62701, US", value(7));
 
 		pick(row(9), 1, 2);
@@ -181,5 +190,53 @@ public class SubscribeFormTest extends AppTest {
 		assertEquals("", value(6));
 		assertEquals("First Name must be provided - Please enter a value", submit());
 		assertFalse(sent.containsKey("merge_vars[BDAY]"));
+	}
+
+	// A failed load clears both forms' lists. Merge fields failing first: the groups' answer, then submit, do nothing.
+	// Groups failing after the merge rows show: the address row does nothing. The forms come back on the next resume.
+	@Test
+	public void failedLoadLeavesFormsInert() throws Exception {
+		signIn(ANN, ANN_KEY);
+		for (Class<? extends Activity> type : List.of(SubscribeFormNoListActivity.class, SubscribeFormActivity.class)) {
+			release = new CountDownLatch(1);
+			proxy((m, body, ex) -> m.equals("listMergeVars") ? failed(ex) : m.equals("listInterestGroupings") && held());
+			int answered = groupAnswers();
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, weekly()).setup();
+			assertEquals("Unable to reach MailChimp right now.", alertMessage());
+			release.countDown();
+			waitUntil(() -> groupAnswers() > answered);
+			Dialog shown = ShadowDialog.getLatestDialog();
+			screen.get().findViewById(R.id.submit_form).performClick();
+			assertSame(shown, ShadowDialog.getLatestDialog());
+
+			release = new CountDownLatch(1);
+			proxy((m, body, ex) -> m.equals("listInterestGroupings") && (held() || failed(ex)));
+			screen.pause().resume();
+			waitUntil(() -> shownFields(screen.get()) == 9);
+			release.countDown();
+			alertMessage();
+			if (type == SubscribeFormActivity.class) ((ListActivity) screen.get()).getListView().performItemClick(null, 8, 0);
+			else ((LinearLayout) screen.get().findViewById(R.id.form_container)).getChildAt(7).performClick();
+			assertNull(nextStarted(screen.get()));
+
+			proxy((m, body, ex) -> false);
+			screen.pause().resume();
+			waitUntil(() -> shownFields(screen.get()) == 13);
+		}
+	}
+
+	static int groupAnswers() {
+		return (int) ShadowLog.getLogsForTag("MailChimp").stream().filter(l -> l.msg.contains("form_field")).count();
+	}
+
+	/** The rows of fields and groups a form shows. */
+	static int shownFields(Activity form) {
+		if (form instanceof ListActivity) {
+			ListAdapter a = ((ListActivity) form).getListAdapter();
+			int n = 0;
+			for (int i = 0; a != null && i < a.getCount(); i++) n += a.getItem(i) instanceof String ? 0 : 1;
+			return n;
+		}
+		return ((LinearLayout) form.findViewById(R.id.form_container)).getChildCount();
 	}
 }

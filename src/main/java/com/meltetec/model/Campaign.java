@@ -27,6 +27,7 @@ public class Campaign implements Serializable {
 	
 	private String campaignId;
 	private String title;
+	private String subject;
 	private String archiveUrl;
 	private Date sendDate;
 	private int sent;
@@ -46,6 +47,7 @@ public class Campaign implements Serializable {
 	public Campaign(JSONObject newCampaignJson) {
 		campaignId = newCampaignJson.optString("id");
 		title = newCampaignJson.optString("title");
+		subject = newCampaignJson.optString("subject");
 		archiveUrl = newCampaignJson.optString("archive_url");
 		sent = newCampaignJson.optInt("emails_sent");
 		sendDate = parseDate(newCampaignJson.optString("send_time"));
@@ -92,6 +94,10 @@ public class Campaign implements Serializable {
 
 	public String getTitle() {
 		return title;
+	}
+
+	public String getSubject() {
+		return subject;
 	}
 
 	public String getArchiveUrl() {

@@ -182,7 +182,7 @@ class Api {
 			cs.sort(Comparator.comparing((JSONObject c) -> c.optString("send_time")).reversed());
 			for (JSONObject c : page(cs, p, 25)) {
 				String id = c.getString("id");
-				out.put(new JSONObject().put("id", id).put("list_id", c.get("list_id")).put("title", c.get("title")).put("subject", c.get("title"))
+				out.put(new JSONObject().put("id", id).put("list_id", c.get("list_id")).put("title", c.get("title")).put("subject", c.optString("subject", c.getString("title")))
 						.put("type", c.get("type")).put("status", c.get("status")).put("send_time", c.optString("send_time"))
 						.put("emails_sent", stats(a, c).get("emails_sent")).put("archive_url", "http://archive.example/c/" + id));
 			}

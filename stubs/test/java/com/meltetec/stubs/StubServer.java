@@ -24,7 +24,8 @@ import com.sun.net.httpserver.HttpServer;
  * Stand-in for the email-list service on this machine (loopback only), for the tests and the start
  * command: the API replacement (Api) at /1.3/, a stand-in for the sign-in service's OAuth2 code flow
  * at /oauth2 (authorize page, token, metadata), and one placeholder PNG for the chart and avatar
- * image requests that reach it through the http.proxyHost setting.
+ * image requests that reach it through the http.proxyHost setting. As a chart service does, it
+ * refuses a chart without a size (chs=<width>x<height>) or with data that is not a number.
  */
 public class StubServer {
 	private static final String JSON = "application/json; charset=utf-8";
@@ -80,7 +81,9 @@ public class StubServer {
 			URI uri = ex.getRequestURI();
 			// a proxied request names its host: an image
 			if (uri.getHost() != null) {
-				send(ex, 200, "image/png", PNG);
+				String q = String.valueOf(uri.getRawQuery());
+				if (q.contains("chd=") && (!q.matches("(.*&)?chs=\\d+x\\d+(&.*)?") || q.contains("NaN"))) send(ex, 400, "text/plain", "Bad chart: " + q);
+				else send(ex, 200, "image/png", PNG);
 				return;
 			}
 			Map<String, String> p = form(uri.getRawQuery());
