@@ -33,9 +33,6 @@ import org.json.JSONObject;
  */
 public class ListEmailClientsActivity extends BaseListActivity {
 	private MailingList list = null;
-	private List<EmailClient> mobileClients = null;
-	private List<EmailClient> desktopClients = null;
-	private ProgressDialog dialog = null;
 
 	/** Called when the activity is first created. */
 	@Override

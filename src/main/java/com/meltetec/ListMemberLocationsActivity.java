@@ -35,8 +35,6 @@ import org.json.JSONException;
  */
 public class ListMemberLocationsActivity extends BaseListActivity {
 	private MailingList list = null;
-	private List<MemberLocation> locations = null;
-	private ProgressDialog dialog = null;
 
 	/** Called when the activity is first created. */
 	@Override

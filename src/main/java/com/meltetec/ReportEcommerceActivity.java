@@ -31,8 +31,6 @@ import org.json.JSONObject;
  */
 public class ReportEcommerceActivity extends BaseListActivity {
 	private static Campaign campaign = null;
-	private static List<Order> orders = null;
-	private ProgressDialog dialog = null;
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

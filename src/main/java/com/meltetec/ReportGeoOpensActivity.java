@@ -32,9 +32,6 @@ import org.json.JSONException;
  */
 public class ReportGeoOpensActivity extends BaseListActivity {
 	private Campaign campaign = null;
-	private List<GeoOpen> opens = null;
-	
-	private ProgressDialog dialog = null;
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -33,8 +33,6 @@ import org.json.JSONObject;
  */
 public class ReportTweetActivity extends BaseListActivity {
 	private Campaign campaign = null;
-	private List<EepUrlTweet> tweets = null;
-	private ProgressDialog dialog = null;
 	
 	/** Called when the activity is first created. */
     @Override

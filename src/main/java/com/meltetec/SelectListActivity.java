@@ -31,7 +31,6 @@ public class SelectListActivity extends BaseListActivity {
 	private List<MailingList> lists = null;
 	private int totalListCount = 0;
 	private int listPagesLoaded = -1;
-	private ProgressDialog dialog = null;
 		
     @Override
     public void onCreate(Bundle savedInstanceState) {
