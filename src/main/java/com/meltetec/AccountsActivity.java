@@ -101,11 +101,11 @@ public class AccountsActivity extends BaseListActivity {
 
 		FlurryAgent.logEvent("switched_account");
 
-		JSONObject obj = loggedInAccounts.get(position);
+		JSONObject account = loggedInAccounts.get(position);
 		// Both the username and the API key are needed to switch accounts; the new current
 		// account's details are fetched.
-		Util.setCurrentAccount(obj.optString("username_key"), obj.optString("api_key_key"));
-		Util.getAccountInfo(obj.optString("api_key_key"));
+		Util.setCurrentAccount(account.optString("username_key"), account.optString("api_key_key"));
+		Util.getAccountInfo(account.optString("api_key_key"));
 		refresh();
 		finish();
 		// Must come right after finish() so the slide-down animation applies to this exit.

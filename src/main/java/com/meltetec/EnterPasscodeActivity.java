@@ -19,8 +19,8 @@ public class EnterPasscodeActivity extends Activity {
         
         // Unlocking requires an exact match with the stored passcode; on success the keyboard is
         // hidden, the app is marked unlocked and this screen closes.
-        View membersButton = findViewById(R.id.unlock_button);
-        membersButton.setOnClickListener(new View.OnClickListener() {
+        View unlockButton = findViewById(R.id.unlock_button);
+        unlockButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				EditText passwordEditText = (EditText) findViewById(R.id.passcode);
 				String enteredPasscode = passwordEditText.getText().toString();

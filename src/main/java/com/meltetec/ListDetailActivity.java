@@ -226,7 +226,7 @@ public class ListDetailActivity extends BaseActivity implements View.OnClickList
 					String imageHeight = "";
 					
 					List<Integer> points = new ArrayList<Integer>();
-					List<Double> captions = new ArrayList<Double>();
+					List<Double> scaledPoints = new ArrayList<Double>();
 					List<String> labels = new ArrayList<String>();
 					// Entries are read from the end of the array backward, so i = 0 is the newest
 					// entry. Only the last 12 are taken.
@@ -252,11 +252,11 @@ public class ListDetailActivity extends BaseActivity implements View.OnClickList
 					for (Integer i : points) {
 						// Each point is scaled to a percentage of the largest one. For example,
 						// with max 400, a point of 100 becomes 25.0. With max 0, every point is 0.
-						captions.add(new Double(max == 0 ? 0 : (i/(double)max) * 100));
+						scaledPoints.add(new Double(max == 0 ? 0 : (i/(double)max) * 100));
 					}
 					// Values are joined with "," for the data string and labels with "|" for the
 					// axis label string.
-					String data = TextUtils.join(",", captions);
+					String data = TextUtils.join(",", scaledPoints);
 					String labelParams = TextUtils.join("|", labels);
 					
 					DisplayMetrics dm = new DisplayMetrics();

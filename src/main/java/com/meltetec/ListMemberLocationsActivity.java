@@ -95,8 +95,8 @@ public class ListMemberLocationsActivity extends BaseListActivity {
 							}
 						}
 
-						TextView nameTextView = (TextView)findViewById(R.id.known_percentage);
-						nameTextView.setText(Util.percentFormatter.format(totalPercentage));
+						TextView knownPercentageTextView = (TextView)findViewById(R.id.known_percentage);
+						knownPercentageTextView.setText(Util.percentFormatter.format(totalPercentage));
 					} catch (JSONException e) {
 						// A malformed entry stops parsing: the header total is left unset, and
 						// entries added before it are still listed below.

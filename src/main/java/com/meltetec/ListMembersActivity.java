@@ -70,9 +70,9 @@ public class ListMembersActivity extends BaseListActivity {
 		// as list items.
 		getListView().addFooterView(vi.inflate(R.layout.list_members_footer, null), null, false);
 
-		TextView listsLoadedTextView = (TextView)findViewById(R.id.load_more_status);
+		TextView membersLoadedTextView = (TextView)findViewById(R.id.load_more_status);
 		Button loadMoreButton = (Button)findViewById(R.id.load_items_button);
-		listsLoadedTextView.setVisibility(View.GONE);
+		membersLoadedTextView.setVisibility(View.GONE);
 		loadMoreButton.setVisibility(View.GONE);
 
 		loadMoreButton.setOnClickListener(new View.OnClickListener() {
@@ -238,18 +238,18 @@ public class ListMembersActivity extends BaseListActivity {
 	private void updateMembersFooter(Boolean hasMembers){
 		if(hasMembers) {
 			Button loadMoreButton = (Button)findViewById(R.id.load_items_button);
-			TextView listsLoadedTextView = (TextView)findViewById(R.id.load_more_status);
+			TextView membersLoadedTextView = (TextView)findViewById(R.id.load_more_status);
 			boolean onlyLoadRecent = getIntent().getBooleanExtra(LOAD_RECENT, false);
 
 			// Load more is offered while fewer members than the server total are held. Recent mode
 			// always shows the loaded count instead.
 			if (totalMemberCount != members.size() && !onlyLoadRecent) {
-				listsLoadedTextView.setVisibility(View.GONE);
+				membersLoadedTextView.setVisibility(View.GONE);
 				loadMoreButton.setVisibility(View.VISIBLE);
 			} else {
-				listsLoadedTextView.setText(String.format("%s Members Loaded", Integer.toString(members.size())));
+				membersLoadedTextView.setText(String.format("%s Members Loaded", Integer.toString(members.size())));
 
-				listsLoadedTextView.setVisibility(View.VISIBLE);
+				membersLoadedTextView.setVisibility(View.VISIBLE);
 				loadMoreButton.setVisibility(View.GONE);
 			}
 		}

@@ -112,10 +112,10 @@ public class MemberDetailActivity extends BaseActivity {
 			Log.d("MailChimp", "RESPONSE IS: " + response);
 			
 			try {
-				JSONArray obj = response.optJSONArray("data");
+				JSONArray data = response.optJSONArray("data");
 				// A missing "data" array or first element throws here. The catch below then skips
 				// every field.
-				JSONObject member_info = obj.getJSONObject(0);
+				JSONObject member_info = data.getJSONObject(0);
 				
 				member.setMemberRating(member_info.optDouble("member_rating"));
 				// If the timestamp is missing or badly formed, the geo, client and merge fields

@@ -163,12 +163,12 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 		int maxSet = 0;
 		String chartWidth = "";
 		String chartHeight = "";
-		List<Integer> m = new ArrayList<Integer>();
-		List<Double> m2 = new ArrayList<Double>();
-		List<String> m3 = new ArrayList<String>();
+		List<Integer> points = new ArrayList<Integer>();
+		List<Double> scaledPoints = new ArrayList<Double>();
+		List<String> labels = new ArrayList<String>();
 		List<CampaignTimePoint> timeseries = campaign.getTimeseries();
-		String m2Join = "";
-		String m3Join = "";
+		String data = "";
+		String labelParams = "";
 		int numBounces = 0;
 		int numUnopened = 0;
 		
@@ -178,17 +178,17 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 			int opens = timepoint.getUniqueOpens();	
 			if (opens > maxSet) maxSet = opens;
 			// label every fourth point, starting with the first
-			if ((i % 4) == 0) m3.add(timepoint.getFriendlyTimestamp());
+			if ((i % 4) == 0) labels.add(timepoint.getFriendlyTimestamp());
 			i++;
-			m.add(new Integer(opens));
+			points.add(new Integer(opens));
 		}
 		// Scales each point to 0–100 of the peak for the chart's text encoding. For example, opens
 		// 5, 10 and 20 give a peak of 20 and values 25.0, 50.0 and 100.0. A peak of 0 gives 0 for all.
-		for (Integer i2 : m) {
-			m2.add(new Double(maxSet == 0 ? 0 : ((double)i2 / maxSet) * (double)100));
+		for (Integer point : points) {
+			scaledPoints.add(new Double(maxSet == 0 ? 0 : ((double)point / maxSet) * (double)100));
 		}
-		m2Join = TextUtils.join(",",m2);
-		m3Join = TextUtils.join("|",m3);
+		data = TextUtils.join(",",scaledPoints);
+		labelParams = TextUtils.join("|",labels);
 		
 		
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -274,7 +274,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 		
 		// The data series is scaled to 0–100, while the y axis (chxr) is labelled from 0 to the
 		// raw peak. The labels therefore show real open counts.
-		String url = new StringBuilder("http://chart.apis.google.com/chart?chs=").append(chartWidth).append("x").append(chartHeight).append("&cht=lc&chxt=x,y&chxr=1,0,").append(Integer.toString(maxSet)).append("&chd=t:").append(m2Join).append("&chxl=0:|").append(m3Join).append("&chls=1,4,0&chm=B,C3E9F3,0,0,0&chxs=0,676767,11.5,0,lt,676767|1,676767,11.5,0,lt,676767&chco=45BCD2&chg=0,-1,1,6").toString();
+		String url = new StringBuilder("http://chart.apis.google.com/chart?chs=").append(chartWidth).append("x").append(chartHeight).append("&cht=lc&chxt=x,y&chxr=1,0,").append(Integer.toString(maxSet)).append("&chd=t:").append(data).append("&chxl=0:|").append(labelParams).append("&chls=1,4,0&chm=B,C3E9F3,0,0,0&chxs=0,676767,11.5,0,lt,676767|1,676767,11.5,0,lt,676767&chco=45BCD2&chg=0,-1,1,6").toString();
 		ImageView iv = (ImageView)findViewById(R.id.chart_view);
 		
 		new RemoteImageLoader(url, iv, this).load();

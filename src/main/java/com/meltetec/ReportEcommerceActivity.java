@@ -138,11 +138,11 @@ public class ReportEcommerceActivity extends BaseListActivity {
 	
 	private class OrdersAdapter extends ArrayAdapter<Order> {
         private int listItemId;
-        private List<Order> opens;
+        private List<Order> orders;
 
-        public OrdersAdapter(Context context, int listViewResourceId, List<Order> opens) {
-            super(context, listViewResourceId, opens);
-            this.opens = opens;
+        public OrdersAdapter(Context context, int listViewResourceId, List<Order> orders) {
+            super(context, listViewResourceId, orders);
+            this.orders = orders;
             listItemId = listViewResourceId;
         }
 
@@ -157,7 +157,7 @@ public class ReportEcommerceActivity extends BaseListActivity {
                 view = vi.inflate(listItemId, null);
             }
         	
-            Order order = opens.get(position);
+            Order order = orders.get(position);
             TextView title = null;
             title = (TextView) view.findViewById(R.id.title);
             title.setText(String.format("$%s on %s", Util.currencyFormatter.format(order.getOrderAmount()), order.getFriendlyDate()));

@@ -278,8 +278,8 @@ public class SubscribeFormActivity extends BaseListActivity {
 	}
 	
 	private void showMergeFieldBirthdayDialog(final MergeField merge) {
-		LayoutInflater mInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    final View layout = mInflater.inflate(R.layout.birthday, null);
+		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	    final View layout = inflater.inflate(R.layout.birthday, null);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Enter your Birthday");

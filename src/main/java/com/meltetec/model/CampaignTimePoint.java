@@ -25,12 +25,12 @@ public class CampaignTimePoint implements Serializable {
 	private int uniqueOpens;
 	private Date timestamp;
 	
-	public CampaignTimePoint(JSONObject newCampaignJson) {
-		uniqueOpens = newCampaignJson.optInt("unique_opens");
+	public CampaignTimePoint(JSONObject newTimePointJson) {
+		uniqueOpens = newTimePointJson.optInt("unique_opens");
 		try {
 			// A missing key gives an empty string, which fails to parse. The timestamp then stays
 			// null until getFriendlyTimestamp fills it.
-			timestamp = parseDateFormatter.parse(newCampaignJson.optString("timestamp"));
+			timestamp = parseDateFormatter.parse(newTimePointJson.optString("timestamp"));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -12,12 +12,12 @@ public class MemberLocation implements Serializable {
 	private String code;
 	private double percentage;
 	
-	public MemberLocation(JSONObject newOpenJson) {
-		country = newOpenJson.optString("country");
+	public MemberLocation(JSONObject newLocationJson) {
+		country = newLocationJson.optString("country");
 		// "percent" arrives on a 0-100 scale and is stored as a fraction, e.g. 25 becomes 0.25. A
 		// missing value gives NaN.
-		percentage = newOpenJson.optDouble("percent") / 100;
-		code = newOpenJson.optString("cc");
+		percentage = newLocationJson.optDouble("percent") / 100;
+		code = newLocationJson.optString("cc");
 	}
 
 	public String getCountry() {
