@@ -174,7 +174,7 @@ public class AccountsActivity extends BaseListActivity {
 		loggedInAccounts = Util.getLoggedInAccounts();
 		setListAdapter(new AccountAdapter(this, R.layout.account_list_item, loggedInAccounts));
 
-		View hintView = (View) findViewById(R.id.hint);
+		View hintView = findViewById(R.id.hint);
 		// With no accounts, the hint is hidden.
 		if(loggedInAccounts.size() == 0) {
 			hintView.setVisibility(View.GONE);

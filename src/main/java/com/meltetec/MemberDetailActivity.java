@@ -267,7 +267,7 @@ public class MemberDetailActivity extends BaseActivity {
         // first prevents duplicate rows.
         mergeTable.removeAllViews();
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View mergeHeader = (View)findViewById(R.id.merge_section_header);
+        View mergeHeader = findViewById(R.id.merge_section_header);
 
         JSONObject memberMergeValues = member.getMergeVars();
         if(memberMergeValues != null) {
@@ -337,7 +337,7 @@ public class MemberDetailActivity extends BaseActivity {
         
             TableLayout groupsTable = (TableLayout)findViewById(R.id.groups_table);
             groupsTable.removeAllViews();
-            View groupsHeader = (View)findViewById(R.id.groups_section_header);
+            View groupsHeader = findViewById(R.id.groups_section_header);
             
             // Each grouping is an object with a "name" and a "groups" string. Groupings with an
             // empty "groups" get no row.

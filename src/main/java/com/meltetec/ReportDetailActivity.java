@@ -52,13 +52,13 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 		
 		View button;
 		
-		button = (View)findViewById(R.id.archive_button);
+		button = findViewById(R.id.archive_button);
 		button.setOnClickListener(this);
-		button = (View)findViewById(R.id.tweets_button);
+		button = findViewById(R.id.tweets_button);
 		button.setOnClickListener(this);
-		button = (View)findViewById(R.id.locations_button);
+		button = findViewById(R.id.locations_button);
 		button.setOnClickListener(this);
-		button = (View)findViewById(R.id.ecommerce_button);
+		button = findViewById(R.id.ecommerce_button);
 		button.setOnClickListener(this);
 		
 		FlurryAgent.logEvent("view_report_detail");
@@ -185,7 +185,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 		// Scales each point to 0–100 of the peak for the chart's text encoding. For example, opens
 		// 5, 10 and 20 give a peak of 20 and values 25.0, 50.0 and 100.0. A peak of 0 gives 0 for all.
 		for (Integer point : points) {
-			scaledPoints.add(new Double(maxSet == 0 ? 0 : ((double)point / maxSet) * (double)100));
+			scaledPoints.add(new Double(maxSet == 0 ? 0 : ((double)point / maxSet) * 100));
 		}
 		data = TextUtils.join(",",scaledPoints);
 		labelParams = TextUtils.join("|",labels);
@@ -234,19 +234,19 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 		textview = (TextView)findViewById(R.id.open_rate);
 		// The open rate excludes bounces from the base, so the example gives 300 / 980. The
 		// unopened and click rates below divide by all sent.
-		textview.setText(Util.percentFormatter.format(((float)campaign.getUniqueOpens() * (float)1.0) / ((float)campaign.getSent() - ((float)numBounces * (float)1.0))));
+		textview.setText(Util.percentFormatter.format((float)campaign.getUniqueOpens() / ((float)campaign.getSent() - numBounces)));
 		
 		textview = (TextView)findViewById(R.id.unopened);
 		textview.setText(Util.commaFormatter.format(numUnopened));
 	
 		textview = (TextView)findViewById(R.id.unopened_rate);
-		textview.setText(Util.percentFormatter.format(((float)numUnopened * (float)1.0) / ((float)campaign.getSent() * (float)1.0)));
+		textview.setText(Util.percentFormatter.format((float)numUnopened / campaign.getSent()));
 		
 		textview = (TextView)findViewById(R.id.clicks);
 		textview.setText(Util.commaFormatter.format(campaign.getUniqueClicks()));
 	
 		textview = (TextView)findViewById(R.id.click_rate);
-		textview.setText(Util.percentFormatter.format(((float)campaign.getUniqueClicks() * (float)1.0) / ((float)campaign.getSent() * (float)1.0)));
+		textview.setText(Util.percentFormatter.format((float)campaign.getUniqueClicks() / campaign.getSent()));
 	
 		textview = (TextView)findViewById(R.id.unsubs);
 		textview.setText(Util.commaFormatter.format(campaign.getUnsubs()));
@@ -291,7 +291,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 		.append("<tr><td width='75' align='right' style='color:#787975;font-size:10px;font-weight:bold;border-bottom:solid 1px #e1e1e1'>Opened</small></td><td align='left' style='font-weight:bold;border-bottom:solid 1px #e1e1e1'>").append(Util.commaFormatter.format(campaign.getUniqueOpens())).append("</td></tr>")
 		.append("<tr><td align='right' style='color:#787975;font-size:10px;font-weight:bold;border-bottom:solid 1px #e1e1e1'>Bounced</td><td align='left' style='font-weight:bold;border-bottom:solid 1px #e1e1e1'>").append(Util.commaFormatter.format(numBounces)).append("</td></tr>")
 		.append("<tr><td align='right' style='color:#787975;font-size:10px;font-weight:bold;border-bottom:solid 1px #e1e1e1'>Unopened</td><td align='left' style='font-weight:bold;border-bottom:solid 1px #e1e1e1'>").append(Util.commaFormatter.format(numUnopened)).append("</td></tr>")
-		.append("<tr><td align='right' style='color:#787975;font-size:10px;font-weight:bold;border-bottom:solid 1px #e1e1e1'>Click Rate</td><td align='left' style='font-weight:bold;border-bottom:solid 1px #e1e1e1'>").append(Util.percentFormatter.format(((float)campaign.getUniqueClicks() * (float)1.0) / ((float)campaign.getSent() * (float)1.0))).append("</td></tr>")
+		.append("<tr><td align='right' style='color:#787975;font-size:10px;font-weight:bold;border-bottom:solid 1px #e1e1e1'>Click Rate</td><td align='left' style='font-weight:bold;border-bottom:solid 1px #e1e1e1'>").append(Util.percentFormatter.format((float)campaign.getUniqueClicks() / campaign.getSent())).append("</td></tr>")
 		.append("</tbody>")
 		.append("</table>")
 		.append("</body>")

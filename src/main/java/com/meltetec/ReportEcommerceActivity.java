@@ -98,7 +98,7 @@ public class ReportEcommerceActivity extends BaseListActivity {
 	 				TextView textview = (TextView)findViewById(R.id.ecommerce_grand_total);
 					textview.setText(String.format("$%s", Util.currencyFormatter.format(grandTotal)));
 					
-					View table = (View)findViewById(R.id.table);
+					View table = findViewById(R.id.table);
 					// The total table is hidden whenever the amounts sum to zero, which includes
 					// having no orders at all.
 					if (grandTotal == 0) {

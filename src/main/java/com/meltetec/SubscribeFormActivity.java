@@ -579,7 +579,6 @@ public class SubscribeFormActivity extends BaseListActivity {
 	        }
 	            
 	        final MergeField field = mergeFields.get(index);
-	        field.isRequired();
 	        	
             ImageView moreIcon = (ImageView)view.findViewById(R.id.more_icon);
             moreIcon.setVisibility(View.GONE);

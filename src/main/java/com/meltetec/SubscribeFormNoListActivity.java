@@ -301,7 +301,7 @@ public class SubscribeFormNoListActivity extends BaseActivity {
 		    ImageView moreIcon = (ImageView) view.findViewById(R.id.more_icon);
 		    moreIcon.setVisibility(View.VISIBLE);
 		    
-		    (((EditText) view.findViewById(R.id.item_input))).setVisibility(View.GONE);
+		    view.findViewById(R.id.item_input).setVisibility(View.GONE);
 		    final TextView titleTextView = (TextView) view.findViewById(R.id.item_label);
 		    titleTextView.setText(group.getName());
 		    

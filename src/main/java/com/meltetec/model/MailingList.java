@@ -52,7 +52,6 @@ public class MailingList implements Serializable {
 			// The subscribe count is read from "member_count_since_send".
 			subscribesSinceLastSend = listStats.optInt("member_count_since_send");
 			unsubscribesSinceLastSend = listStats.optInt("unsubscribe_count_since_send");
-			unsubscribesSinceLastSend = listStats.optInt("unsubscribe_count_since_send");
 			cleanedSinceLastSend = listStats.optInt("cleaned_count_since_send");
 			// optInt drops any fraction of these rates, e.g. 2.7 becomes 2.
 			subscribeRate = listStats.optInt("avg_sub_rate");
