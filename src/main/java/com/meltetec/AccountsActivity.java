@@ -157,8 +157,8 @@ public class AccountsActivity extends BaseListActivity {
 	}
 
 	public void showLoginView() {
-		// Set before finish() so the caller receives result code 1.
-		setResult(1);
+		// Set before finish() so the caller receives RESULT_FIRST_USER.
+		setResult(RESULT_FIRST_USER);
 		finish();
 
 		Intent myIntent = new Intent().setClass(this, LoginActivity.class);
