@@ -98,7 +98,7 @@ public class ListsTest extends AppTest {
 		return next(d, type);
 	}
 
-	// Job 11: first page of 25, star ratings, load more brings all 27, footer tap opens nothing.
+	// Lists: first page of 25, star ratings, load more brings all 27, footer tap opens nothing.
 	@Test
 	public void listsPageByPageWithStars() {
 		ListsActivity a = lists();
@@ -122,7 +122,7 @@ public class ListsTest extends AppTest {
 		assertNull(nextStarted(a));
 	}
 
-	// Job 11 error path: an unreachable service shows the network alert; load more and a row then do nothing.
+	// Lists: an unreachable service shows the network alert; load more and a row then do nothing.
 	@Test
 	public void listsUnreachableShowsAlert() {
 		failedLoadMoreDoesNothing(lists());
@@ -138,7 +138,7 @@ public class ListsTest extends AppTest {
 		assertNull(nextStarted(a));
 	}
 
-	// Job 12 on an extra-high density screen: the chart has a size; it is drawn again when the screen is recreated.
+	// List detail on an extra-high density screen: the chart has a size; it is drawn again when the screen is recreated.
 	@Test
 	@Config(qualifiers = "xhdpi")
 	public void listDetailChartOnRecreate() {
@@ -151,7 +151,7 @@ public class ListsTest extends AppTest {
 		waitUntil(() -> placeholder(d.get(), R.id.chart_view));
 	}
 
-	// Job 12: counts and rates from the data, growth chart, buttons and menu.
+	// List detail: counts and rates from the data, growth chart, buttons and menu.
 	@Test
 	public void listDetailFiguresChartButtonsAndMenu() {
 		ListDetailActivity d = detail(0);
@@ -186,7 +186,7 @@ public class ListsTest extends AppTest {
 		assertEquals("http://eepurl.example/5e1a2b3c4d", clip.getPrimaryClip().getItemAt(0).getText().toString());
 	}
 
-	// Job 13: pages of 250, search among the loaded members, then load more, recent-subscribers mode.
+	// Members: pages of 250, search among the loaded members, then load more, recent-subscribers mode.
 	@Test
 	public void membersPagesSearchAndRecent() {
 		ListDetailActivity d = detail(1);
@@ -216,7 +216,7 @@ public class ListsTest extends AppTest {
 		assertEquals("27 Members Loaded", text(r, R.id.load_more_status));
 	}
 
-	// Job 13 error path: after a failed load more, load more, a row and a search do nothing.
+	// Members: after a failed load more, load more, a row and a search do nothing.
 	@Test
 	public void membersFailedLoadMoreDoesNothing() {
 		ListMembersActivity m = open(detail(1), R.id.members_button, ListMembersActivity.class);
@@ -225,7 +225,7 @@ public class ListsTest extends AppTest {
 		assertEquals(0, count(start(ListMembersActivity.class, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "r100@"))));
 	}
 
-	// Job 14: the tapped member's profile, stars, avatar, merge fields and groups.
+	// The tapped member's profile, stars, avatar, merge fields and groups.
 	@Test
 	public void memberDetailFromMembers() {
 		ListMembersActivity m = open(detail(0), R.id.members_button, ListMembersActivity.class);
@@ -253,7 +253,7 @@ public class ListsTest extends AppTest {
 		return text(row, R.id.title) + ": " + text(row, R.id.text);
 	}
 
-	// Job 15: Mobile and Desktop sections with shares as percents.
+	// Email clients: Mobile and Desktop sections with shares as percents.
 	@Test
 	public void emailClientsInSections() {
 		ListEmailClientsActivity c = open(detail(0), R.id.clients_button, ListEmailClientsActivity.class);
@@ -265,7 +265,7 @@ public class ListsTest extends AppTest {
 		assertEquals("Gmail 22.22%", text(row(c, 4), R.id.email_client) + " " + text(row(c, 4), R.id.percent));
 	}
 
-	// Job 16: countries with shares, the known total, help page from the menu.
+	// Member locations: countries with shares, the known total, help page from the menu.
 	@Test
 	public void memberLocationsAndHelp() {
 		ListMemberLocationsActivity l = open(detail(0), R.id.locations_button, ListMemberLocationsActivity.class);
@@ -279,7 +279,7 @@ public class ListsTest extends AppTest {
 		assertEquals(l.getString(R.string.locations_kb_url), i.getStringExtra("url"));
 	}
 
-	// Job 18: the list picker as the main menu opens it (modal); a tap opens the form for that list.
+	// The list picker as the main menu opens it (modal); a tap opens the form for that list.
 	@Test
 	public void selectListOpensForm() {
 		SelectListActivity s = start(SelectListActivity.class, new Intent().putExtra("modal", true));
@@ -292,7 +292,7 @@ public class ListsTest extends AppTest {
 		assertEquals("7b3d9f1a2c", list(i).getListId());
 	}
 
-	// Jobs 15, 16, 18: a resume while the answer is on its way; every dialog closes and the rows show once.
+	// List picker, email clients and locations: a resume while the answer is on its way; every dialog closes and the rows show once.
 	@Test
 	public void resumeWhileLoadingShowsRowsOnce() throws Exception {
 		Intent weekly = SubscribeFormTest.weekly();
